@@ -334,7 +334,7 @@ public class AsrService extends Service {
                     command_audio2pcm_8k[command_audio2pcm_8k.length - 1] = Utils.voice2txtPcmPath;
                     command_audio2pcm_8k[15] = String.valueOf(resampleFrequency);
                     // A false .b ends the task with msg_error; segments already saved stay.
-                    if (!ffmpeg.a(command_audio2pcm_8k).b) {
+                    if (!ffmpeg.execute(command_audio2pcm_8k).success) {
                         errorResId = R.string.msg_error;
                         Log.d(Utils.logTag, "ASRAsyncTask: audio->pcm returns error, exit");
                         return null;
@@ -402,7 +402,7 @@ public class AsrService extends Service {
                                         "copy",
                                         Utils.voice2txtWavPath //to this wav
                                 };
-                        if (!ffmpeg.a(command_pcm2wave).b) {
+                        if (!ffmpeg.execute(command_pcm2wave).success) {
                             errorResId = R.string.msg_error;
                             Log.d(Utils.logTag, "ASRAsyncTask: audio->pcm returns error, exit");
                             return null;
@@ -620,7 +620,7 @@ public class AsrService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ffmpeg = FFmpeg.a(getBaseContext());
+        ffmpeg = FFmpeg.getInstance(getBaseContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Utils.initWorkDirs();
         Log.d(Utils.logTag, "AsrService: onCreate: load previous result");

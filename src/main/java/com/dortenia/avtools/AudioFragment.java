@@ -71,7 +71,7 @@ public class AudioFragment extends InputFragment {
         public void onProgress(int progress,int total){
             onStarted(progress,total);
             if (adapter!=null)
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
         }
     };
 
@@ -204,7 +204,7 @@ public class AudioFragment extends InputFragment {
             if (items!=null&&items.size()>0&&menuButton!=null) menuButton.setVisibility(View.GONE);
             if(adapter!=null) {
                 adapter.setItems(items);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
             if(progressBar!=null) {
                 int  t=convertBinder.getProgressTotal();

@@ -3,10 +3,12 @@ package com.dortenia.avtools;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -63,5 +65,41 @@ public class BaiduRestAPI {
         accessToken = data.getString("access_token");
         deviceId=new String(SettingFragment.initRegNumber);
 
+    }
+
+    /**
+     * Sends the text to Baidu's speech synthesis and writes the mp3 it answers to path. An error
+     * answer (JSON, not audio) writes nothing, and the file of an earlier call is removed first so
+     * it is not taken for this call's audio.
+     */
+    public static void synthesize(String text, String path) throws Exception {
+        // Baidu speaker values carry the speaker number as their digits.
+        String speaker = SettingFragment.speakerValues[SettingFragment.ttsSpeaker].replaceAll("[^0-9]", "");
+        String body = "tex=" + URLEncoder.encode(text, "UTF-8") + "&tok=" + accessToken + "&cuid=" + deviceId
+                + "&ctp=1&lan=zh&spd=" + SettingFragment.ttsSpeed + "&pit=" + SettingFragment.ttsTone
+                + "&vol=" + SettingFragment.ttsVolume + "&per=" + speaker + "&aue=3";
+        HttpURLConnection oConnection = (HttpURLConnection)(new URL("https://tsn.baidu.com/text2audio")).openConnection();
+        oConnection.setRequestMethod("POST");
+        oConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+        oConnection.setConnectTimeout(30000);
+        oConnection.setReadTimeout(90000);
+        oConnection.setDoInput(true);
+        oConnection.setDoOutput(true);
+        DataOutputStream out = new DataOutputStream(oConnection.getOutputStream());
+        out.write(body.getBytes("UTF-8"));
+        out.flush();
+        out.close();
+        new File(path).delete();
+        String contentType = oConnection.getContentType();
+        if (contentType != null && contentType.startsWith("audio")) {
+            InputStream in = oConnection.getInputStream();
+            FileOutputStream fs = new FileOutputStream(path);
+            byte[] buffer = new byte[4096];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                fs.write(buffer, 0, n);
+            }
+            fs.close();
+            in.close();
+        }
     }
 }

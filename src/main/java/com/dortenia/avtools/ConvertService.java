@@ -183,8 +183,8 @@ public class ConvertService extends Service {
         StringBuffer cmd = new StringBuffer();
         int seq = 0;
 
-        if (!item.volume.matches("100")) {
-            cmd.append("volume="+String.valueOf(Float.valueOf(item.volume)/100.0f));
+        if (!item.volumePercent.matches("100")) {
+            cmd.append("volume="+String.valueOf(Float.valueOf(item.volumePercent)/100.0f));
             seq ++;
         }
 
@@ -192,9 +192,9 @@ public class ConvertService extends Service {
         // Fade points are taken relative to startTime. With start 10 s, fade-in 15 s, fade-out 60
         // s and end 65 s, the chain is afade=t=in:ss=0:d=5,afade=t=out:st=50:d=5. A span of zero
         // or less drops that fade.
-        int fadein = InputItem.parseTimeToSeconds(item.fadeInTime)-InputItem.parseTimeToSeconds(item.startTime);
-        int fadefrom = InputItem.parseTimeToSeconds(item.fadeOutTime)-InputItem.parseTimeToSeconds(item.startTime);
-        int fadeout = InputItem.parseTimeToSeconds(item.endTime)-InputItem.parseTimeToSeconds(item.fadeOutTime);
+        int fadein = InputItem.parseTimeToSeconds(item.trimmedStart)-InputItem.parseTimeToSeconds(item.startTime);
+        int fadefrom = InputItem.parseTimeToSeconds(item.trimmedEnd)-InputItem.parseTimeToSeconds(item.startTime);
+        int fadeout = InputItem.parseTimeToSeconds(item.endTime)-InputItem.parseTimeToSeconds(item.trimmedEnd);
         if (fadein > 0 && fadeout > 0) {
             fade = String.format("afade=t=in:ss=0:d=%1$d,afade=t=out:st=%2$d:d=%3$d", fadein, fadefrom, fadeout);
         } else if (fadein > 0) {
@@ -211,8 +211,8 @@ public class ConvertService extends Service {
             seq++;
         }
 
-        if (!item.speed.matches("100")) {
-            float tempo = Float.valueOf(item.speed)/100.0f;
+        if (!item.tempoPercent.matches("100")) {
+            float tempo = Float.valueOf(item.tempoPercent)/100.0f;
             // atempo rejects factors below 0.5, so slower speeds are raised to 0.5.
             if (tempo < 0.5f)
                 tempo = 0.5f;
@@ -223,9 +223,9 @@ public class ConvertService extends Service {
         }
         // asetrate relabels the sample rate, which shifts pitch and tempo together. For example,
         // 44100 at pitch "120" becomes 52920, and the later -ar rateArg resamples the result.
-        if (!item.pitch.matches("100")) {
-            Float pitch = Float.valueOf(item.pitch)/100.0f;
-            int rate = Utils.getAudioSampleRate(item.filePath, ffmpeg);
+        if (!item.ratePercent.matches("100")) {
+            Float pitch = Float.valueOf(item.ratePercent)/100.0f;
+            int rate = Utils.getAudioSampleRate(item.path, ffmpeg);
             int newRate = Float.valueOf(rate*pitch).intValue();
             if (seq > 0)
                 cmd.append(",");
@@ -275,10 +275,10 @@ public class ConvertService extends Service {
     private void extractAudio(int input, int inputTotal, boolean debug) {
         Log.d(Utils.logTag, "extractAudio: enter");
         InputItem item = inputs.get(input);
-        Log.d(Utils.logTag, "Exact audio from file "+item.filePath+"...");
+        Log.d(Utils.logTag, "Exact audio from file "+item.path+"...");
         String[] cmd = new String[] {
                 "-ss", String.valueOf(item.getStartSeconds()), "-t", String.valueOf(item.getDurationSeconds()),
-                "-i", item.filePath, "-y", "-vn", "-v", "fatal", "-stats", "-threads", "8",
+                "-i", item.path, "-y", "-vn", "-v", "fatal", "-stats", "-threads", "8",
                 "-acodec", "copy", "-f",
                 ( outputExtension.matches("m4a") ? "mp4" : "mp3"), outputPath
         };
@@ -424,17 +424,17 @@ public class ConvertService extends Service {
     private void transcodeInput(final int inputIndex, final int inputTotal, final boolean transcodeToWav) {
         Log.d(Utils.logTag, "convertInput: start");
         InputItem item = inputs.get(inputIndex);
-        Log.d(Utils.logTag, "Transcode file "+item.filePath+"...");
+        Log.d(Utils.logTag, "Transcode file "+item.path+"...");
         String audioFilters = buildFilter(item);
         String[] cmd = new String[] {
                 "-ss", String.valueOf(item.getStartSeconds()), "-t", String.valueOf(item.getDurationSeconds()),
-                "-i", inputs.get(inputIndex).filePath, "-y", "-v", "fatal", "-stats", "-threads", "8",
+                "-i", inputs.get(inputIndex).path, "-y", "-v", "fatal", "-stats", "-threads", "8",
                 "-vn", "-f", (transcodeToWav ? "wav" : "u16le"), "-acodec", "pcm_s16le", "-ac",
                 channelArg, "-ar", rateArg, Utils.transcodeDir+inputIndex+".wav"
         };
         String[] cmdf = new String[] {
                 "-ss", String.valueOf(item.getStartSeconds()), "-t", String.valueOf(item.getDurationSeconds()),
-                "-i", inputs.get(inputIndex).filePath, "-y", "-v", "fatal", "-stats", "-threads", "8",
+                "-i", inputs.get(inputIndex).path, "-y", "-v", "fatal", "-stats", "-threads", "8",
                 "-vn", "-f", (transcodeToWav ? "wav" : "u16le"), "-acodec", "pcm_s16le", "-ac",
                 channelArg, "-ar", rateArg, "-af", audioFilters, Utils.transcodeDir+inputIndex+".wav"
         };
@@ -646,7 +646,7 @@ public class ConvertService extends Service {
                 continue;
             }
             if (inputTotal == 1) {
-                outputExtension = Utils.getAudioFormat(item.filePath, ffmpeg);
+                outputExtension = Utils.getAudioFormat(item.path, ffmpeg);
             }
             if (longest < length) {
                 longest = length;
@@ -692,7 +692,7 @@ public class ConvertService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ffmpeg = FFmpeg.a(getBaseContext());
+        ffmpeg = FFmpeg.getInstance(getBaseContext());
         Log.d(Utils.logTag, "ConvertService: onCreate done");
     }
 

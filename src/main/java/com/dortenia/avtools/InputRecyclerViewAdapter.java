@@ -292,7 +292,7 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void onClick(View v) {
-            int position = d();
+            int position = getAdapterPosition();
 
             // Only the item menu opens while audio is busy; its own entries recheck the busy
             // state.

@@ -191,19 +191,19 @@ public class MainActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		// While a TTS task is running, back asks for confirmation, and confirming finishes the
 		// activity.
-		if (TTSFragment.ttsTask == null)
+		if (TTSFragment.textToSpeak == null)
 			super.onBackPressed();
 		else
 			new AlertDialog.Builder(this)
-					.b(getString(R.string.quit_unstoppable))
-					.a(getString(R.string.ok),
+					.setMessage(getString(R.string.quit_unstoppable))
+					.setPositiveButton(getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									finish();
 								}
-							}).b(getString(R.string.cancel), null)
-					.c();
+							}).setNegativeButton(getString(R.string.cancel), null)
+					.show();
 	}
 
 	@Override

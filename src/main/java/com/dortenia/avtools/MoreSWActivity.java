@@ -63,7 +63,7 @@ public class MoreSWActivity extends AppCompatActivity implements
 		setContentView(R.layout.moresw_activity);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The navigation icon closes this screen rather than going to a parent activity.
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {

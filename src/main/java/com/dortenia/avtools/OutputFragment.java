@@ -104,7 +104,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             // down by one.
             Utils.recordingPaths.add(0, fullFilePath);
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
         // Text files, and files inside Utils.rootDir, are listed but never added to the audio
@@ -139,7 +139,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
     private void resetPlayingItem(int clickingPosition) {
         mediaPlayer.stop();
         playingPosition = -1;
-        VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.b(clickingPosition);
+        VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(clickingPosition);
         if (oldHolder != null) {
             oldHolder.playIcon.setImageResource(R.drawable.play);
         }
@@ -189,7 +189,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 }
             });
             mediaPlayer.start();
-            VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.b(position);
+            VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             oldHolder.playIcon.setImageResource(R.drawable.stop);
             // This is set only after start, so the attach listener shows the stop icon only for a
             // row that is really playing.
@@ -207,7 +207,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 // Files in rootDir are passed with a read grant on the URI built for them. Other
                 // files go out as a plain file URI.
                 if (isAudio) {
-                    contentUri = FileProvider.a(
+                    contentUri = FileProvider.getUriForFile(
                         getActivity(),
                         "com.dortenia.avtools.fileprovider",
                         new File(path));
@@ -293,7 +293,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     if (oldFile.exists()) {
                         oldFile.renameTo(file);
                         Utils.recordingPaths.set(position, file.getAbsolutePath());
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                     }
                     Utils.forceShowDialog(dialog);
                 } else {
@@ -326,7 +326,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 if (file.exists()) {
                     file.delete();
                     Utils.recordingPaths.remove(position);
-                    adapter.e(position);
+                    adapter.notifyItemRemoved(position);
                 }
             }
         }).setNegativeButton(getString(R.string.cancel), null).show();
@@ -405,12 +405,12 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
      * manager the icon is left as it is.
      */
     public void resetIconIfVisible(int position) {
-        VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.b(position);
+        VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         final RecyclerView.LayoutManager man = recyclerView.getLayoutManager();
         if (man instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) man;
-            int firstVisiblePosition = layoutManager.l();
-            int lastVisiblePosition = layoutManager.m();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
             if (position >= firstVisiblePosition && position <= lastVisiblePosition) {
                 oldHolder.playIcon.setImageResource(R.drawable.play);
@@ -437,7 +437,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                                     }
                                 }
                                 Utils.recordingPaths.clear();
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         })
                         .setNegativeButton(getString(2131165291), null)
@@ -469,7 +469,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         recyclerView.setHasFixedSize(true);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
@@ -478,12 +478,12 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
 
         // Recycled holders keep whatever icon they last showed. Repainting on every attach, based
         // on playingPosition, keeps the stop icon on the playing row only.
-        recyclerView.a(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 RecyclerView.LayoutParams params=(RecyclerView.LayoutParams)view.getLayoutParams();
-                int position = params.f();
-                VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.b(position);
+                int position = params.getViewAdapterPosition();
+                VideoViewHolder oldHolder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (oldHolder != null) {
                     if (playingPosition == position) {
                         oldHolder.playIcon.setImageResource(R.drawable.stop);
@@ -521,7 +521,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Files may have been added through receiveNewFile while the fragment was paused.
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -560,7 +560,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            final int position = d();
+            final int position = getAdapterPosition();
 
             switch(v.getId()) {
                 case R.id.play_icon:
@@ -570,7 +570,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 break;
                 case R.id.more_button:
                     final PopupMenu popup = new PopupMenu(activity, v);
-                    final Menu menu = popup.a();
+                    final Menu menu = popup.getMenu();
                     getActivity().getMenuInflater().inflate(R.menu.output_item_menu, menu);
                     MenuItem export = menu.findItem(R.id.action_export);
                     // Export is offered only to registered users, and only for files in rootDir.
@@ -583,7 +583,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     // The path is captured when the menu opens. Each action checks again that the
                     // file exists and is not empty.
                     final String path = Utils.recordingPaths.get(position);
-                    popup.a(new PopupMenu.OnMenuItemClickListener() {
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             File file = new File(path);
@@ -625,7 +625,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                         }
                     });
 
-                    popup.b();
+                    popup.show();
                     break;
                 default:
                     break;
@@ -668,7 +668,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
 
         protected void updateAfterMove(Void param) {
             Utils.recordingPaths.set(position, targetPath);
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
     public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -107,7 +107,7 @@ public class RangePickDialog extends Dialog {
          * thumb.
          */
         @Override
-        public void onRangeSeekBarValuesChanged(RangeSeekBar<Integer> bar,
+        public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar,
                                                 Integer minValue, Integer maxValue) {
             updateRangeText();
         }

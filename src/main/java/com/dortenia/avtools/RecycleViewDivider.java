@@ -20,12 +20,12 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if(parent.f(view) == 1){
+        if(parent.getChildAdapterPosition(view) == 1){
         }
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
 
         // The line spans the padded width of the list.
         int left = parent.getPaddingLeft();

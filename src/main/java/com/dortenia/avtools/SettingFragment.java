@@ -582,7 +582,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                                 // The key is persisted only after a pass, so a failed attempt
                                 // never replaces a stored key.
                                 if (registered) {
-                                    Utils.setRegKey(prefs, regNumberInput);
+                                    Utils.putRegKey(prefs, regNumberInput);
                                     saveRegNumber(regNumberInput, false);
                                 }
                                 updateRegViews();

@@ -336,12 +336,12 @@ public class TTSFragment extends InputFragment {
                 Log.d(Utils.logTag, "RunTTSAsyncTask: start doInBackground");
                 hasError = false;
 
-                if (VoiceSynthesis.token.isEmpty()) {
+                if (BaiduRestAPI.accessToken.isEmpty()) {
                     Log.d(Utils.logTag, "Token is emptry: reget it");
-                    VoiceSynthesis.fetchToken();
+                    BaiduRestAPI.fetchAccessToken();
                 }
 
-                if (VoiceSynthesis.token.isEmpty()) {
+                if (BaiduRestAPI.accessToken.isEmpty()) {
                     hasError = true;
                     Log.d(Utils.logTag, "Token is still emptry: error");
                     return null;
@@ -367,7 +367,7 @@ public class TTSFragment extends InputFragment {
 
                     String chunk = getNextChunk();
                     Log.d(Utils.logTag, "Call the service");
-                    VoiceSynthesis.synthesize(chunk, Utils.ttsPcmPath);
+                    BaiduRestAPI.synthesize(chunk, Utils.ttsPcmPath);
                     Log.d(Utils.logTag, "Call the service:return");
 
                     Log.d(Utils.logTag, "Processed the returned audio");

@@ -682,7 +682,7 @@ public class Utils {
 
     static public boolean isAudioBusy() {
         // Both static binders must be set before this is called.
-        return AudioFragment.audioBinder.isBusy() || Voice2TextFragment.asrBinder.getState() != 0;
+        return AudioFragment.convertBinder.isConverting() || Voice2TextFragment.asrBinder.isRunning() != 0;
     }
 
     static public boolean hasAudioStream(String filePath, FFmpeg ffmpeg) {

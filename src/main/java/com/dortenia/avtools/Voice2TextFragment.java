@@ -165,7 +165,7 @@ public class Voice2TextFragment extends InputFragment implements
 
 					case R.id.clear_asr: {
 						astItem.text = "";
-						resultAdapter.c(position);
+						resultAdapter.notifyItemChanged(position);
 						break;
 					}
 					}
@@ -174,13 +174,13 @@ public class Voice2TextFragment extends InputFragment implements
 				}
 			});
 
-			popup.b();
+			popup.show();
 		}
 
 		@Override
 		public void onClick(View view) {
 			// get position
-			int position = d();
+			int position = getAdapterPosition();
 
 			switch (view.getId()) {
 
@@ -270,9 +270,9 @@ public class Voice2TextFragment extends InputFragment implements
 				return;
 
 			if (id != -1)
-				resultAdapter.c(id);
+				resultAdapter.notifyItemChanged(id);
 			else
-				resultAdapter.d(resultItems.size());
+				resultAdapter.notifyItemInserted(resultItems.size());
 		}
 	};
 
@@ -332,7 +332,7 @@ public class Voice2TextFragment extends InputFragment implements
 			}
 
 			if (resultItems.size() > 0 && resultAdapter != null)
-				resultAdapter.c();
+				resultAdapter.notifyDataSetChanged();
 
 			// Zero means no job. 1 shows the Pause label; any other nonzero value shows Continue.
 			int running = asrBinder.isRunning();
@@ -404,8 +404,8 @@ public class Voice2TextFragment extends InputFragment implements
 		}
 
 		@Override
-		public void a(RecyclerView.ViewHolder holder) {
-			super.a(holder);
+		public void onViewRecycled(RecyclerView.ViewHolder holder) {
+			super.onViewRecycled(holder);
 
 			ResultViewHolder holder2 = (ResultViewHolder) holder;
 			((CustomTextWatch) holder2.textEdit.getTag()).bindItem(null);
@@ -446,7 +446,7 @@ public class Voice2TextFragment extends InputFragment implements
 						stopPlayback();
 
 						asrBinder.clearHistory();
-						resultAdapter.c();
+						resultAdapter.notifyDataSetChanged();
 
 						// Only the first input item is ever sent for recognition.
 						InputItem item = items.get(0);
@@ -521,7 +521,7 @@ public class Voice2TextFragment extends InputFragment implements
 
 	private void removeResultItem(int position) {
 		items.remove(position);
-		adapter.a(position, 1);
+		adapter.notifyItemRangeRemoved(position, 1);
 		if (items.size() == 0)
 		{
 			menuButton.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class Voice2TextFragment extends InputFragment implements
 	private void showAddMenu(View v) {
 		resultRecyclerView = (RecyclerView) v.findViewById(R.id.result_recycler_view);
 		resultRecyclerView.setHasFixedSize(true);
-		resultRecyclerView.a(new RecycleViewDivider(
+		resultRecyclerView.addItemDecoration(new RecycleViewDivider(
 				getActivity(), R.drawable.recycler_view_divider));
 
 		layoutManager2 = new LinearLayoutManager(activity);
@@ -540,12 +540,12 @@ public class Voice2TextFragment extends InputFragment implements
 		resultAdapter = new ResultRecyclerViewAdapter();
 		resultRecyclerView.setAdapter(resultAdapter);
 		resultRecyclerView
-				.a(new RecyclerView.OnChildAttachStateChangeListener() {
+				.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
 					@Override
-					public void b(View view) {
+					public void onChildViewDetachedFromWindow(View view) {
 						RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view
 								.getLayoutParams();
-						int position = params.f();
+						int position = params.getViewAdapterPosition();
 						if (position < 0 || resultItems.size() <= 0)
 							return;
 
@@ -562,15 +562,15 @@ public class Voice2TextFragment extends InputFragment implements
 					}
 
 					@Override
-					public void a(View view) {
+					public void onChildViewAttachedToWindow(View view) {
 						RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view
 								.getLayoutParams();
-						int position = params.f();
+						int position = params.getViewAdapterPosition();
 						if (position < 0 || resultItems.size() <= 0)
 							return;
 
 						ResultViewHolder holder = (ResultViewHolder) resultRecyclerView
-								.b(position);
+								.findViewHolderForAdapterPosition(position);
 						AsrResultItem item = resultItems.get(position);
 
 						// reset progressbar if it is not going on
@@ -605,7 +605,7 @@ public class Voice2TextFragment extends InputFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Log.d(Utils.TAG, "Voice2TextFragment:onCreateView");
+		Log.d(Utils.logTag, "Voice2TextFragment:onCreateView");
 
 		showDetails = false;
 		callback = this;
@@ -654,7 +654,7 @@ public class Voice2TextFragment extends InputFragment implements
 								stopPlayback();
 
 								asrBinder.clearHistory();
-								resultAdapter.c();
+								resultAdapter.notifyDataSetChanged();
 
 								InputItem item = items.get(0);
 
@@ -709,7 +709,7 @@ public class Voice2TextFragment extends InputFragment implements
 							stopPlayback();
 
 							asrBinder.clearHistory();
-							resultAdapter.c();
+							resultAdapter.notifyDataSetChanged();
 
 							removeResultItem(position);
 						}
@@ -733,7 +733,7 @@ public class Voice2TextFragment extends InputFragment implements
 							stopPlayback();
 
 							asrBinder.clearHistory();
-							resultAdapter.c();
+							resultAdapter.notifyDataSetChanged();
 
 							addItem(path, InputItem.formatSeconds(duration));
 						}

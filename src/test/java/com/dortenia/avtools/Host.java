@@ -1,0 +1,107 @@
+package com.dortenia.avtools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import speechcloud.SpeechCloudServer;
+
+/**
+ * The phone's part under Robolectric: read-storage granted, a real install time, the services'
+ * binders bound and their started intents delivered, MediaPlayer durations read from the files,
+ * and the speech-cloud stand-in up.
+ */
+public class Host {
+    public static ServiceController<ConvertService> convertService;
+    public static ServiceController<AsrService> asrService;
+    private static int startId = 0;
+
+    /** Starts MainActivity as a phone would and waits for Settings' registration check. */
+    public static MainActivity start() {
+        SpeechCloudServer.start(Integer.getInteger("speechcloud.port"), System.getProperty("speechcloud.keystore"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(probeMillis(source), 0));
+        convertService = Robolectric.buildService(ConvertService.class).create();
+        asrService = Robolectric.buildService(AsrService.class).create();
+        bind(app, ConvertService.class, convertService.get().onBind(null));
+        bind(app, AsrService.class, asrService.get().onBind(null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        // Robolectric lists the fragments' binds as started services; a phone does not start them
+        shadowOf(app).clearStartedServices();
+        waitUntil(() -> activity.findViewById(R.id.RegBtn) != null
+                && activity.findViewById(R.id.RegBtn).getVisibility() == View.VISIBLE, 60);
+        return activity;
+    }
+
+    private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
+    }
+
+    /** Runs the main looper and hands each started intent to its service's onStartCommand. */
+    public static void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            ServiceController<?> target = intent.getComponent().getClassName().equals(AsrService.class.getName())
+                    ? asrService : convertService;
+            target.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Idles until the condition holds; fails after the given seconds. */
+    public static void waitUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + seconds + " s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The file's duration by ffprobe, as a phone's player would read it. */
+    static int probeMillis(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String path = ((String) field.get(source)).replaceFirst("^file://", "");
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", path).start();
+            String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+            p.waitFor();
+            return (int) (Double.parseDouble(line.trim()) * 1000);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}
