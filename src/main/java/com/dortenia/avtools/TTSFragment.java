@@ -177,7 +177,7 @@ public class TTSFragment extends InputFragment {
                 }
             }
             if (minp != -1) {
-                chunk = chunk.substring(0, minp);
+                chunk = chunk.substring(0, minp + 1);
             }
         }
         return chunk;
