@@ -81,6 +81,7 @@ public class ConvertService extends Service {
             "-acodec pcm_s16le -ac 1 -ar 16k",
             "-acodec pcm_s16le -ac 1 -ar 16k",
             "-acodec pcm_s16le -ac 1 -ar 16k",
+            "-acodec pcm_s16le -ac 1 -ar 16k",
     };
     private static final int[] PCM_CHANNELS = {1, 1, 1, 1, 1, 1};
     private static final int[] PCM_RATES = {16000, 16000, 16000, 16000, 16000, 16000};
@@ -262,8 +263,8 @@ public class ConvertService extends Service {
                 break;
             case 3: // pcm
                 codecArgs = PCM_ARGS[index];
-                channelArg = String.valueOf(MP3_CHANNELS[index]);
-                rateArg = String.valueOf(MP3_RATES[index]);
+                channelArg = String.valueOf(PCM_CHANNELS[index]);
+                rateArg = String.valueOf(PCM_RATES[index]);
                 break;
         }
     }
@@ -676,7 +677,7 @@ public class ConvertService extends Service {
         if (outputExtension != null) {
             extractAudio(0, inputTotal, false);
         } else {
-            transcodeInput(0, inputTotal, mode==1);
+            transcodeInput(0, inputTotal, mode==1 && inputTotal>1);
         }
     }
 
