@@ -734,15 +734,15 @@ public class Utils {
             int index = output.output.indexOf("Duration");
             if (index != -1) {
                 String audioStreamString = output.output.substring(index);
-                if ((audioStreamString.matches(".*Stream #.*: Video: .*"))
-                        && !audioStreamString.matches(".*Stream #.*: Video: png.*")
-                        && !audioStreamString.matches(".*Stream #.*: Video: .*jpeg.*")) {
+                if ((audioStreamString.matches("(?s).*Stream #.*: Video: .*"))
+                        && !audioStreamString.matches("(?s).*Stream #.*: Video: png.*")
+                        && !audioStreamString.matches("(?s).*Stream #.*: Video: .*jpeg.*")) {
                     // A format is returned only for files with a real video stream. Png and jpeg
                     // streams are treated as cover art, so pure audio yields null.
-                    if (output.output.matches(".*Stream #.*: Audio: aac.*")) {
+                    if (output.output.matches("(?s).*Stream #.*: Audio: aac.*")) {
                         format = "m4a";
                         Log.d(Utils.logTag, "audioWithVideo: with aac audio file");
-                    } else if (output.output.matches(".*Stream #.*: Audio: .*mp3.*")) {
+                    } else if (output.output.matches("(?s).*Stream #.*: Audio: .*mp3.*")) {
                         format = "mp3";
                         Log.d(Utils.logTag, "audioWithVideo: with mp3 audio file");
                     }
