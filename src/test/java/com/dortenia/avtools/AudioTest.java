@@ -45,8 +45,6 @@ public class AudioTest {
     private AudioFragment audio;
 
     private void start() {
-        // a new start of the app is a new process: no listener of an earlier activity is left
-        MainActivity.listeners.clear();
         activity = Host.start();
         audio = (AudioFragment) ((MainActivity.MainFragmentPagerAdapter) ((android.support.v4.view.ViewPager)
                 activity.findViewById(R.id.viewPager)).getAdapter()).getItem(0);

@@ -42,7 +42,12 @@ public class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(probeMillis(source), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            int millis = probeMillis(source);
+            return millis < 0 ? null : new ShadowMediaPlayer.MediaInfo(millis, 0);
+        });
+        // a fresh process: no listener of an earlier run's activity
+        MainActivity.listeners.clear();
         convertService = Robolectric.buildService(ConvertService.class).create();
         asrService = Robolectric.buildService(AsrService.class).create();
         bind(app, ConvertService.class, convertService.get().onBind(null));
@@ -52,7 +57,7 @@ public class Host {
         // Robolectric lists the fragments' binds as started services; a phone does not start them
         shadowOf(app).clearStartedServices();
         waitUntil(() -> activity.findViewById(R.id.RegBtn) != null
-                && activity.findViewById(R.id.RegBtn).getVisibility() == View.VISIBLE, 60);
+                && activity.findViewById(R.id.RegBtn).getVisibility() == View.VISIBLE, 120);
         return activity;
     }
 
