@@ -78,8 +78,8 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
         values.put(endColumn, item.end);
         values.put(textColumn, item.text);
         values.put(otherColumn, "");
-        // ID is left out so that AUTOINCREMENT assigns it.
-        db.insert(tableName, null, values);
+        // ID is left out so that AUTOINCREMENT assigns it; the item keeps it for updateItem.
+        item.setId((int) db.insert(tableName, null, values));
         db.close();
     }
 

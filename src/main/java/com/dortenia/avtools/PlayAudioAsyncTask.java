@@ -39,7 +39,7 @@ class PlayAudioAsyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return convertAndPlay((Void[]) params);
+        return convertAndPlay();
     }
 
     @Override

@@ -570,7 +570,7 @@ public class Voice2TextFragment extends InputFragment implements
 							return;
 
 						ResultViewHolder holder = (ResultViewHolder) resultRecyclerView
-								.findViewHolderForAdapterPosition(position);
+								.getChildViewHolder(view);
 						AsrResultItem item = resultItems.get(position);
 
 						// reset progressbar if it is not going on

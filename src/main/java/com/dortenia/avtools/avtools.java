@@ -23,8 +23,9 @@ public class avtools {
     }
 
     /**
-     * Returns the whole seconds of audio in the raw PCM file, at most intervalSeconds, and cuts the
-     * file to that many seconds. A missing, empty or unreadable file gives 0.
+     * Returns the seconds of audio in the raw PCM file, rounded up as the app's durations are, at
+     * most intervalSeconds, and sets the file to that many seconds. A missing, empty or unreadable
+     * file gives 0.
      */
     public static int reworkpcm(String pcmPath, int sampleRate, int bytesPerSample, int intervalSeconds) {
         File pcm = new File(pcmPath);
@@ -32,7 +33,7 @@ public class avtools {
             return 0;
         }
         long bytesPerSecond = (long) sampleRate * bytesPerSample;
-        long seconds = Math.min(pcm.length() / bytesPerSecond, intervalSeconds);
+        long seconds = Math.min((pcm.length() + bytesPerSecond - 1) / bytesPerSecond, intervalSeconds);
         try (RandomAccessFile file = new RandomAccessFile(pcm, "rw")) {
             file.setLength(seconds * bytesPerSecond);
         } catch (IOException e) {
