@@ -48,6 +48,7 @@ public class Host {
         });
         // a fresh process: no listener of an earlier run's activity
         MainActivity.listeners.clear();
+        BaiduRestAPI.accessToken = "";
         convertService = Robolectric.buildService(ConvertService.class).create();
         asrService = Robolectric.buildService(AsrService.class).create();
         bind(app, ConvertService.class, convertService.get().onBind(null));

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +41,6 @@ public class VoiceToTextTest {
     private static final String WORDS = "hello world, this is a test of speech recognition";
     private MainActivity activity;
     private Voice2TextFragment fragment;
-
-    /**
-     * Each test is a new process on a phone; Robolectric keeps the app's statics between the tests
-     * of a class, so those that outlive an activity start empty again.
-     */
-    @Before
-    public void newProcess() {
-        MainActivity.listeners.clear();
-        BaiduRestAPI.accessToken = "";
-    }
 
     // ---- helpers: the user's taps on the app's own views ----
 
