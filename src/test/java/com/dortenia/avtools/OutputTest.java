@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -98,33 +96,12 @@ public class OutputTest {
     /** Opens the row's menu and returns the popup's list of items. */
     private ListView openMenu(int position) {
         row(position).findViewById(R.id.more_button).performClick();
-        Host.idle();
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
-        List<View> views = wm.getViews();
-        return findList(views.get(views.size() - 1));
+        return Host.popupMenu();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private void chooseMenu(int position, String title) {
-        ListView menu = openMenu(position);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(title)) {
-                menu.performItemClick(menu.getChildAt(i), i, menu.getAdapter().getItemId(i));
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+    private void chooseMenu(int position, int itemId) {
+        openMenu(position);
+        Host.tapMenu(itemId);
     }
 
     private static boolean playing() throws Exception {
@@ -203,7 +180,7 @@ public class OutputTest {
         assertEquals(List.of("song.wav", "taken.wav", "kept.mp3"), shownNames());
 
         // info: name, size and ffmpeg's stream text
-        chooseMenu(0, "File info");
+        chooseMenu(0, R.id.info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof FileInfoDialog);
         assertEquals(song.getPath(), ((TextView) info.findViewById(R.id.file_info_name)).getText().toString());
@@ -214,7 +191,7 @@ public class OutputTest {
 
         // rename: an empty or unchanged name renames nothing, a taken one is refused
         for (String name : new String[] {"", "song", "taken"}) {
-            chooseMenu(0, "Rename");
+            chooseMenu(0, R.id.action_rename);
             assertEquals("song", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
             rename(name);
         }
@@ -222,7 +199,7 @@ public class OutputTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(song.exists() && taken.exists());
         assertEquals(List.of("song.wav", "taken.wav", "kept.mp3"), shownNames());
-        chooseMenu(0, "Rename");
+        chooseMenu(0, R.id.action_rename);
         rename("my song, v2");
         assertFalse(song.exists());
         assertTrue(new File(work, "my-song--v2.wav").exists());
@@ -238,7 +215,7 @@ public class OutputTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // delete asks first
-        chooseMenu(1, "Delete");
+        chooseMenu(1, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertFalse(taken.exists());
