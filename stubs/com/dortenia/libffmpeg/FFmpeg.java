@@ -48,11 +48,18 @@ public class FFmpeg {
                     output.append(buffer, 0, count);
                 }
             }
-            try {
-                code = process.waitFor();
-            } catch (InterruptedException e) {
-                process.destroy();
-                code = -1;
+            // ffmpeg has closed its output: it runs to the end, and an interrupt stays for the caller
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    code = process.waitFor();
+                    break;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         } catch (IOException e) {
             output.append(e.getMessage());
