@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -141,11 +140,7 @@ public class AudioTest {
     private AlertDialog name(String name) {
         audio.processButton.performClick();
         Host.idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        return dialog;
+        return Host.answer(ShadowAlertDialog.getLatestAlertDialog(), name);
     }
 
     private String output;
@@ -343,14 +338,10 @@ public class AudioTest {
         assertFalse(AudioFragment.convertBinder.isConverting());
         AlertDialog d = name("taken");
         assertEquals(activity.getString(R.string.entry_data_overwrite_conflict), toast());
-        ((EditText) shadowOf(d).getView()).setText("x/y");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(d, "x/y");
         assertFalse(AudioFragment.convertBinder.isConverting());
         assertTrue(d.getWindow().getDecorView().isAttachedToWindow());
-        ((EditText) shadowOf(d).getView()).setText("one");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(d, "one");
         // one input (combine mode mix): mp3 at the default level, its channels kept in place;
         // the bar counts two passes and stops short of the end
         assertProbe(finish("one", "mp3"), "mp3", 2, 2);

@@ -163,10 +163,7 @@ public class OutputTest {
     }
 
     private static void rename(String name) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(ShadowAlertDialog.getLatestAlertDialog(), name);
     }
 
     @Test
