@@ -227,8 +227,12 @@ public class AsrService extends Service {
         /**
          * Runs after both completion and cancel. It deletes the temporary pcm and wav and resets
          * the shared position state, so isRunning then reports 0. It ends by reporting errorResId.
+         * A stopped task that another task has replaced leaves that task's state alone.
          */
         private void postasrAsyncTask() {
+            if (asyncTask != null && asyncTask != this) {
+                return;
+            }
             Log.d(Utils.logTag, "postasrAsyncTask: start");
             File pcmFile = new File(Utils.voice2txtPcmPath);
             if (pcmFile.exists()) {

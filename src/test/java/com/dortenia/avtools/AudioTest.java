@@ -278,6 +278,7 @@ public class AudioTest {
         ok(d);
         assertEquals("50", item.volumePercent);
         d = itemDialog(R.id.text_tempo_rate);
+        assertEquals("100%(length 100)", ((TextView) d.findViewById(R.id.valueTempo)).getText().toString());
         ((SeekBar) d.findViewById(R.id.rateBar)).setProgress(199);
         ((SeekBar) d.findViewById(R.id.tempoBar)).setProgress(150);
         ok(d);

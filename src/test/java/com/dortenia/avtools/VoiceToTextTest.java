@@ -249,6 +249,36 @@ public class VoiceToTextTest {
     }
 
     @Test
+    public void stopThenConvertAtOnceGoesOnAfterTheLastSavedRow() throws Exception {
+        activity = Host.start();
+        // three spoken parts, at 0, 29 and 58 s: one in each of Baidu English's segments
+        File part = speech("part.wav", "hello world");
+        File file = external("three.wav");
+        run("ffmpeg", "-v", "0", "-y", "-i", part.getPath(), "-filter_complex",
+                "[0]asplit=3[a][b][c];[a]apad=whole_dur=29[x];[b]apad=whole_dur=29[y];[x][y][c]concat=n=3:v=0:a=1",
+                file.getPath());
+        chooseEngine(3);
+        addFile(fragment.menuButton, file);
+        tap(fragment.processButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Host.waitUntil(() -> rows().size() == 1, 120);
+        // Stop while the second segment is with the speech cloud, then at once Convert and OK
+        tap(fragment.processButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.button_convert), fragment.processButton.getText().toString());
+        ShadowToast.reset();
+        tap(fragment.processButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(R.string.msg_success, 120);
+        List<AsrResultItem> saved = savedRows();
+        assertEquals(3, saved.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(29 * i, saved.get(i).start);
+            assertFalse(saved.get(i).text.trim().isEmpty());
+        }
+    }
+
+    @Test
     public void rowsPlayRedoClearAndEditAndTheLicenceGuardsCopyAndSave() throws Exception {
         activity = Host.start();
         openTab(1); // the engine as first installed: UniSound
