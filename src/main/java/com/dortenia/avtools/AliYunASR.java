@@ -1,6 +1,5 @@
 package com.dortenia.avtools;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -17,17 +16,8 @@ public class AliYunASR {
     public static String recognizeFile(String filePath) throws Exception {
         String url = "https://nls-gateway.cn-shanghai.aliyuncs.com/stream/v1/asr?appkey=YOUR_APPKEY&format=pcm&sample_rate=16000";
         HttpURLConnection oConnection = (HttpURLConnection) (new URL(url)).openConnection();
-        oConnection.setRequestMethod("POST");
         oConnection.setRequestProperty("X-NLS-Token", "YOUR_TOKEN");
-        oConnection.setRequestProperty("Content-Type", "application/octet-stream");
-        oConnection.setConnectTimeout(30000);
-        oConnection.setReadTimeout(90000);
-        oConnection.setDoInput(true);
-        oConnection.setDoOutput(true);
-        DataOutputStream out = new DataOutputStream(oConnection.getOutputStream());
-        out.write(Utils.readFileBytes(new File(filePath)));
-        out.flush();
-        out.close();
+        BaiduRestAPI.post(oConnection, "application/octet-stream", Utils.readFileBytes(new File(filePath)));
         int code = oConnection.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
             throw new IOException("Aliyun ASR: HTTP status " + code);

@@ -20,20 +20,27 @@ public class BaiduRestAPI {
         File oAudio=new File(filePath);
         String url="https://vop.baidu.com/server_api?lan="+(isEnglish?"en":"zh")+"&cuid="+deviceId+"&token="+accessToken;
         HttpURLConnection oConnection = (HttpURLConnection)(new URL(url)).openConnection();
-        oConnection.setRequestMethod("POST");
         // The body is the raw file bytes, declared as PCM at 8000 Hz, so the file must already be
         // in that form.
-        oConnection.setRequestProperty("Content-Type","audio/pcm;rate=8000");
-        // Waits 30 seconds to connect and 90 seconds for the recognition result.
+        post(oConnection, "audio/pcm;rate=8000", Utils.readFileBytes(oAudio));
+        return readResponse(oConnection);
+    }
+
+    /**
+     * Posts body as contentType on the opened connection, which may already carry other headers.
+     * Waits 30 seconds to connect and 90 seconds for the answer.
+     */
+    static void post(HttpURLConnection oConnection, String contentType, byte[] body) throws Exception {
+        oConnection.setRequestMethod("POST");
+        oConnection.setRequestProperty("Content-Type",contentType);
         oConnection.setConnectTimeout(30000);
         oConnection.setReadTimeout(90000);
         oConnection.setDoInput(true);
         oConnection.setDoOutput(true);
         DataOutputStream out = new DataOutputStream(oConnection.getOutputStream());
-        out.write(Utils.readFileBytes(oAudio));
+        out.write(body);
         out.flush();
         out.close();
-        return readResponse(oConnection);
     }
 
     public static String readResponse(HttpURLConnection oConnection) throws Exception{
@@ -79,16 +86,7 @@ public class BaiduRestAPI {
                 + "&ctp=1&lan=zh&spd=" + SettingFragment.ttsSpeed + "&pit=" + SettingFragment.ttsTone
                 + "&vol=" + SettingFragment.ttsVolume + "&per=" + speaker + "&aue=3";
         HttpURLConnection oConnection = (HttpURLConnection)(new URL("https://tsn.baidu.com/text2audio")).openConnection();
-        oConnection.setRequestMethod("POST");
-        oConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-        oConnection.setConnectTimeout(30000);
-        oConnection.setReadTimeout(90000);
-        oConnection.setDoInput(true);
-        oConnection.setDoOutput(true);
-        DataOutputStream out = new DataOutputStream(oConnection.getOutputStream());
-        out.write(body.getBytes("UTF-8"));
-        out.flush();
-        out.close();
+        post(oConnection, "application/x-www-form-urlencoded", body.getBytes("UTF-8"));
         new File(path).delete();
         String contentType = oConnection.getContentType();
         if (contentType != null && contentType.startsWith("audio")) {
