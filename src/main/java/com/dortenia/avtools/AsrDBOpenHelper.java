@@ -42,6 +42,7 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return 0;
         }
         cursor.moveToFirst();
@@ -60,6 +61,7 @@ public class AsrDBOpenHelper extends SQLiteOpenHelper {
             item.setText(cursor.getString(4));
             itemList.add(item);
         } while (cursor.moveToNext());
+        cursor.close();
 
         return itemList.size();
     }

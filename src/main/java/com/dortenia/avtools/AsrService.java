@@ -128,8 +128,11 @@ public class AsrService extends Service {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // Nothing is started, so no task runs and no message is sent.
+            // Nothing is started, so no task runs; the error is reported.
             running = false;
+            if (null != callback) {
+                callback.onMessage(getString(R.string.msg_error));
+            }
             Log.d(Utils.logTag, "Audio2Wav: fail with FFmpegCommandAlreadyRunningException");
         }
         Log.d(Utils.logTag, "AsrService: Audio2Wav: return");
@@ -227,10 +230,11 @@ public class AsrService extends Service {
         /**
          * Runs after both completion and cancel. It deletes the temporary pcm and wav and resets
          * the shared position state, so isRunning then reports 0. It ends by reporting errorResId.
-         * A stopped task that another task has replaced leaves that task's state alone.
+         * A stopped task that another task, or another job's wav conversion, has replaced leaves
+         * that job's state alone.
          */
         private void postasrAsyncTask() {
-            if (asyncTask != null && asyncTask != this) {
+            if (asyncTask != this && (asyncTask != null || running)) {
                 return;
             }
             Log.d(Utils.logTag, "postasrAsyncTask: start");
@@ -528,6 +532,7 @@ public class AsrService extends Service {
         public void cancelAsr2() {
             Log.d(Utils.logTag, "AsrService: cancelAsr()");
             ffmpeg.a();
+            running = false;
             if (asyncTask != null) {
                 asyncTask.cancel(true);
                 asyncTask = null;

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 public class AudioFragment extends InputFragment {
 
@@ -39,7 +38,7 @@ public class AudioFragment extends InputFragment {
             // rebuilt from the service's state.
             if(convertBinder.isConverting())  //Show current status
             {
-                new UpdateConvertActivityUIASyncTask().executeOnExecutor(Executors.newFixedThreadPool(7));
+                new UpdateConvertActivityUIASyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         @Override
@@ -49,8 +48,8 @@ public class AudioFragment extends InputFragment {
     private ConvertService.ConvertServiceCallback convertCallback=new ConvertService.ConvertServiceCallback(){
         @Override
         public void onStarted(int progress,int total){
-            progressBar.setProgress(progress);
             progressBar.setMax(total);
+            progressBar.setProgress(progress);
             progressBar.setVisibility(View.VISIBLE);
             processButton.setText(getString(R.string.cancel));
         }
@@ -209,8 +208,8 @@ public class AudioFragment extends InputFragment {
             if(progressBar!=null) {
                 int  t=convertBinder.getProgressTotal();
                 int  i=convertBinder.getProgressCurrent();
-                progressBar.setProgress(i);
                 progressBar.setMax(t);
+                progressBar.setProgress(i);
                 progressBar.setVisibility(View.VISIBLE);
             }
             // The cancel label lets the next tap offer to stop the running conversion.

@@ -37,24 +37,24 @@ public class BaiduRestAPI {
         oConnection.setReadTimeout(90000);
         oConnection.setDoInput(true);
         oConnection.setDoOutput(true);
-        DataOutputStream out = new DataOutputStream(oConnection.getOutputStream());
-        out.write(body);
-        out.flush();
-        out.close();
+        try (DataOutputStream out = new DataOutputStream(oConnection.getOutputStream())) {
+            out.write(body);
+            out.flush();
+        }
     }
 
     public static String readResponse(HttpURLConnection oConnection) throws Exception{
         // Any non-OK status gives an empty string rather than an exception.
         if (oConnection.getResponseCode()==HttpURLConnection.HTTP_OK) {
             InputStream in=oConnection.getInputStream();
-            BufferedReader br=new BufferedReader(new InputStreamReader(in));
             StringBuffer responseB = new StringBuffer();
-            for (String line = br.readLine(); line != null; line = br.readLine()) {
-                responseB.append(line);
-                // Lines are joined with '\r', leaving a trailing '\r'.
-                responseB.append('\r');
+            try (BufferedReader br=new BufferedReader(new InputStreamReader(in))) {
+                for (String line = br.readLine(); line != null; line = br.readLine()) {
+                    responseB.append(line);
+                    // Lines are joined with '\r', leaving a trailing '\r'.
+                    responseB.append('\r');
+                }
             }
-            br.close();
             return responseB.toString();
         }
         else

@@ -326,7 +326,7 @@ public class ConvertService extends Service {
 
     /**
      * Final step for success, failure and cancel. The flag removes the partial file at outputPath.
-     * This step needs inputs to still be set, because it reads inputs.size().
+     * Once an earlier call has cleared inputs, only 0.wav is left to remove.
      */
     private void finishTranscode(int resultId, boolean shouldDeleteInputs) {
         Log.d(Utils.logTag, "finishTranscode:start");
@@ -336,7 +336,7 @@ public class ConvertService extends Service {
                 oldFile.delete();
             }
         }
-        int wavTotal = inputs.size();
+        int wavTotal = inputs == null ? 0 : inputs.size();
         // The upper bound is inclusive so that wavTotal.wav, the scratch file written by mixInput,
         // is also removed.
         for (int n = 0; n <= wavTotal; n++) {
@@ -388,10 +388,9 @@ public class ConvertService extends Service {
      */
     private int concatWavFiles(int wavTotal) {
         int result = -1;
-        try {
-            String outWav = Utils.transcodeDir + "0.wav";
-            // Append mode keeps the first input's samples at the front.
-            FileOutputStream ostream = new FileOutputStream(outWav, true); // append mode
+        String outWav = Utils.transcodeDir + "0.wav";
+        // Append mode keeps the first input's samples at the front.
+        try (FileOutputStream ostream = new FileOutputStream(outWav, true)) { // append mode
             int count;
             byte[] buf = new byte[4096];
             for (int n = 1; n < wavTotal; n++) {
@@ -400,14 +399,13 @@ public class ConvertService extends Service {
                 if (!infile.exists()) {
                     continue;
                 }
-                FileInputStream istream = new FileInputStream(inWav);
-                while ((count = istream.read(buf)) != -1) {
-                    ostream.write(buf, 0, count);
+                try (FileInputStream istream = new FileInputStream(inWav)) {
+                    while ((count = istream.read(buf)) != -1) {
+                        ostream.write(buf, 0, count);
+                    }
                 }
-                istream.close();
                 infile.delete();
             }
-            ostream.close();
             result = 0;
         } catch (Exception e) {
             Log.d(Utils.logTag, "Open/read/write file failed");
@@ -522,6 +520,10 @@ public class ConvertService extends Service {
 
         protected void finishConcat(String res) {
             Log.d(Utils.logTag, "ConcatInputAsyncTask: onPostExecute: outWav="+result);
+            // After a cancel, running is false and the chain stops here.
+            if (!running) {
+                return;
+            }
             if (result >= 0) {
                 convertOutput(result);
             } else {

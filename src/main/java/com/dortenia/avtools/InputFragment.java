@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -268,6 +269,16 @@ public class InputFragment extends Fragment implements View.OnClickListener,Main
             try {
                 if (requestCode == 1) {
                     Uri uri = resultData.getData();
+                    ClipData clip = resultData.getClipData();
+                    // Several files picked at once come as clip data and are added as a batch.
+                    if (uri == null && clip != null) {
+                        String paths = "";
+                        for (int i = 0; i < clip.getItemCount(); i++) {
+                            paths += (i == 0 ? "" : "#") + Utils.getValidFilePath(getActivity(), clip.getItemAt(i).getUri());
+                        }
+                        addFilesFromPaths(paths);
+                        return;
+                    }
                     if (uri == null) {
                         showMessageDialog();
                         return;
@@ -434,7 +445,7 @@ public class InputFragment extends Fragment implements View.OnClickListener,Main
 
             // files has the same length as paths, so the sorted array is walked in full.
             for(int i=0;i<paths.length;i++) {
-                String path = files[i].getAbsolutePath();
+                final String path = files[i].getAbsolutePath();
                 File fileItem = new File(path);
                 // Each skipped file still publishes progress, so the dialog keeps advancing.
                 if (!fileItem.exists()) {
@@ -448,19 +459,23 @@ public class InputFragment extends Fragment implements View.OnClickListener,Main
                     continue;
                 }
 
-                int durationSeconds = Utils.getDurationSeconds(path);
+                final int durationSeconds = Utils.getDurationSeconds(path);
                 if (durationSeconds > 0 && canAddItem(path,durationSeconds)) {
-                    // refresh false keeps view calls off this thread.
-                    addItemMaybeRefresh(path,InputItem.formatSeconds(durationSeconds),false);
-                    // Moving the selection forward keeps the batch in sorted order. With the
-                    // selection at 2, the first file goes to 3, the selection becomes 3, and the
-                    // next file goes to 4.
-                    if (adapter.selectedPosition != RecyclerView.NO_POSITION)
-                        adapter.selectedPosition++;
+                    // The list is changed on the UI thread, before this file's progress is shown;
+                    // refresh false leaves the notify to onProgressUpdate.
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            addItemMaybeRefresh(path,InputItem.formatSeconds(durationSeconds),false);
+                            // Moving the selection forward keeps the batch in sorted order. With the
+                            // selection at 2, the first file goes to 3, the selection becomes 3, and
+                            // the next file goes to 4.
+                            if (adapter.selectedPosition != RecyclerView.NO_POSITION)
+                                adapter.selectedPosition++;
+                        }
+                    });
+                    // Counted only when the file is added.
+                    addedCount++;
                 }
-                // Counted once a file exists and has an audio stream, whether or not the duration
-                // check and canAddItem let it in.
-                addedCount++;
                 publishProgress(i);
             }
 

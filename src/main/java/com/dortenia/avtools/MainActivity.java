@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 	private List<Fragment> fragments;
 	private List<String> titles;
 
-	private Thread logThread = null;
+	private static Thread logThread = null;
 
 	public static interface ActivityListener {
 		public void onActivityResult(int requestCode, int resultCode,
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 			// update files in this application
 			Utils.refreshFileList();
 
-			// This guard makes logcat start once per activity instance.
+			// This guard makes logcat start once per process.
 			if (logThread == null) {
 				startLogcat();
 			}

@@ -120,7 +120,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         // collection so that other apps can find them.
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, "AvtoolsAudio");
-        values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         ContentResolver contentResolver = activity.getContentResolver();
 
@@ -289,9 +289,8 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     }
 
                     File oldFile = new File(path);
-                    // The list entry is changed only when the source file still exists.
-                    if (oldFile.exists()) {
-                        oldFile.renameTo(file);
+                    // The list entry is changed only when the source file still exists and is renamed.
+                    if (oldFile.exists() && oldFile.renameTo(file)) {
                         Utils.recordingPaths.set(position, file.getAbsolutePath());
                         adapter.notifyItemChanged(position);
                     }
@@ -421,15 +420,15 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.button_clear) {
-            // The count is captured when the dialog is built. On confirm, the listed files are
-            // deleted from disk, not only from the list, and then the list is emptied.
+            // On confirm, every file listed by then is deleted from disk, not only from the list,
+            // and then the list is emptied.
             final int count = Utils.recordingPaths.size();
             if (count > 0) {
                 new AlertDialog.Builder(activity).setMessage(getString(R.string.are_you_sure_to_remove))
                         .setPositiveButton(getString(R.string.msg_delete), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                for (int i = 0; i < count; i++) {
+                                for (int i = 0; i < Utils.recordingPaths.size(); i++) {
                                     String path = Utils.recordingPaths.get(i);
                                     File file = new File(path);
                                     if (file.exists()) {
@@ -661,14 +660,20 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         protected void onPreExecute() {}
 
         protected Void moveFile(Void... params) {
-            Utils.copyFile(sourcePath, targetPath, false);
-            new File(sourcePath).delete();
+            // The source is kept when the copy fails.
+            if (Utils.copyFile(sourcePath, targetPath, false)) {
+                new File(sourcePath).delete();
+            }
             return null;
         }
 
         protected void updateAfterMove(Void param) {
-            Utils.recordingPaths.set(position, targetPath);
-            adapter.notifyItemChanged(position);
+            // The entry is found again, as new files may have been listed above it meanwhile.
+            position = Utils.recordingPaths.indexOf(sourcePath);
+            if (position >= 0 && !new File(sourcePath).exists()) {
+                Utils.recordingPaths.set(position, targetPath);
+                adapter.notifyItemChanged(position);
+            }
         }
     }
     public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -704,6 +709,11 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                 } else {
                     videoViewHolder.nameView.setTextColor(Color.rgb(0x0, 0x0, 0x0));
                 }
+            } else {
+                // A file removed meanwhile still shows its own name, in black, as no audio file.
+                videoViewHolder.nameView.setText(Utils.ellipsize(file.getName(), 32));
+                videoViewHolder.nameView.setTextColor(Color.rgb(0x0, 0x0, 0x0));
+                videoViewHolder.isAudioFile = false;
             }
         }
     }

@@ -100,6 +100,8 @@ class PlayAudioAsyncTask extends AsyncTask {
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // As with a player error, the task is cancelled and the UI reset.
+            cancel(true);
             return;
         }
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -119,11 +119,11 @@ public class SeekPickDialog extends Dialog {
                 valueText.setText(text);
 
             }else if(mode == MODE_THIRD){
-                int v = Integer.valueOf(item.ratePercent);
-                int result = Math.round(10000f/v);
+                int result = Math.round(10000f/value);
+                valueText.setText(value + "%" + "(" + context.getString(R.string.x) + result + ")");
             } else if(mode == MODE_SECOND){
-                int v = Integer.valueOf(item.tempoPercent);
-                int result = Math.round(10000f/v);
+                int result = Math.round(10000f/value);
+                valueText.setText(value + "%" + "(" + context.getString(R.string.fold) + result + ")");
             }
         }
 

@@ -24,6 +24,7 @@ import com.iflytek.cloud.SynthesizerListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -332,6 +333,7 @@ public class TTSFragment extends InputFragment {
 
         @Override
         protected Void doInBackground(String... param) {
+            FileOutputStream fs = null;
             try {
                 Log.d(Utils.logTag, "RunTTSAsyncTask: start doInBackground");
                 hasError = false;
@@ -352,7 +354,7 @@ public class TTSFragment extends InputFragment {
                     return null;
                 }
 
-                FileOutputStream fs = new FileOutputStream(outputPath, true);
+                fs = new FileOutputStream(outputPath, true);
                 Log.d(Utils.logTag, "Everything okay, start TTS");
 
                 while (true) {
@@ -394,6 +396,10 @@ public class TTSFragment extends InputFragment {
             } catch (Exception e) {
                 hasError = true;
                 Log.d(Utils.logTag, "RunTTSAsyncTask: exception");
+                try {
+                    if (fs != null) fs.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
@@ -437,6 +443,8 @@ public class TTSFragment extends InputFragment {
 
         private boolean hasError = false;
         private Object lock = new Object();
+        // set under lock by releaseLock, so a release that comes before the wait is not lost
+        private boolean released = false;
         private String engineType = "cloud";
 
         // 合成监听器
@@ -483,6 +491,7 @@ public class TTSFragment extends InputFragment {
 
         private void releaseLock() {
             synchronized (lock) {
+                released = true;
                 lock.notify();
             }
         }
@@ -548,7 +557,10 @@ public class TTSFragment extends InputFragment {
                     } else {
                         try {
                             synchronized (lock) {
-                                lock.wait();
+                                while (!released) {
+                                    lock.wait();
+                                }
+                                released = false;
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -556,8 +568,8 @@ public class TTSFragment extends InputFragment {
                             break;
                         }
                     }
-                    if (isCancelled()) {
-                        Log.d(Utils.logTag, "TTS is canceled");
+                    if (isCancelled() || hasError) {
+                        Log.d(Utils.logTag, "TTS is canceled or failed");
                         break;
                     }
 

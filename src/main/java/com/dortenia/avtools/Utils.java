@@ -179,10 +179,14 @@ public class Utils {
                 }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The downloads document id is parsed as a numeric row id.
-                final Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                path = getDataColumn(context, contentUri, null, null);
+                // A "raw:" id holds the path itself; a numeric one is a row id. Others leave path null.
+                if (id.startsWith("raw:")) {
+                    path = id.substring(4);
+                } else if (id.matches("\\d+")) {
+                    final Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    path = getDataColumn(context, contentUri, null, null);
+                }
             } else if (isMediaDocument(uri)) {
                 final String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 final String type = split[0];
@@ -196,8 +200,10 @@ public class Utils {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
-                // For a type other than image, video or audio, contentUri stays null.
-                path = getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
+                // For a type other than image, video or audio, contentUri stays null and so does path.
+                if (contentUri != null) {
+                    path = getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             if (isGooglePhotosUri(uri)) {
@@ -598,7 +604,7 @@ public class Utils {
         }
     }
 
-    static public void copyFile(String filePath, String newFilePath, boolean append){
+    static public boolean copyFile(String filePath, String newFilePath, boolean append){
         Log.d(logTag, "Copy file start: " + filePath + "-->" + newFilePath);
         File fromFile = new File(filePath);
         File toFile = new File(newFilePath);
@@ -612,12 +618,14 @@ public class Utils {
             outstream = new FileOutputStream(toFile, append);
             in = inputstream.getChannel();
             out = outstream.getChannel();
-            // Errors are logged and not thrown, so callers cannot tell whether the copy succeeded.
+            // Errors are logged and not thrown; the result tells whether the copy succeeded.
             // With append true, bytes are added after the existing target content.
             in.transferTo(0,in.size(),out);
 
         } catch (IOException e) {
             e.printStackTrace();
+            Log.d(logTag, "Copy file failed: " + filePath + "-->" + newFilePath);
+            return false;
         } finally {
             try {
                 if (inputstream != null) inputstream.close();
@@ -627,10 +635,11 @@ public class Utils {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(logTag, "Copy file failed: " + filePath + "-->" + newFilePath);
-                return;
+                return false;
             }
         }
         Log.d(logTag, "Copy file end: " + filePath + "-->" + newFilePath);
+        return true;
     }
 
     static public boolean checkFileName(Context context, String filePath) {
@@ -708,8 +717,8 @@ public class Utils {
     }
 
     static public int getDurationSeconds(String fileName) {
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(fileName);
             player.prepare();
@@ -720,6 +729,7 @@ public class Utils {
             return (int)((duration + 999)/1000);
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
             return -1;
         }
     }

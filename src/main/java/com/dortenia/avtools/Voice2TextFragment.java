@@ -32,11 +32,11 @@ import android.widget.TextView;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 public class Voice2TextFragment extends InputFragment implements
 		InputRecyclerViewAdapter.SaveAllCopyAllCallback {
@@ -214,10 +214,8 @@ public class Voice2TextFragment extends InputFragment implements
 					playAudioTask = new PlayAudioAsyncTask(mediaPlayer,
 							resultItems.get(position));
 					playAudioTask.bindViews(this);
-					// Each playback task gets its own executor, so it does not queue behind other
-					// AsyncTasks.
-					playAudioTask.executeOnExecutor(Executors
-							.newFixedThreadPool(7));
+					// The shared pool runs it at once, so it does not queue behind other AsyncTasks.
+					playAudioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				break;
 			}
@@ -233,7 +231,7 @@ public class Voice2TextFragment extends InputFragment implements
 			asrBinder.setCallback(serviceCallback);
 
 			UpdateConvertActivityUIASyncTask updateUI = new UpdateConvertActivityUIASyncTask();
-			updateUI.executeOnExecutor(Executors.newFixedThreadPool(7));
+			updateUI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 
@@ -487,6 +485,7 @@ public class Voice2TextFragment extends InputFragment implements
 			strBuffer.append(resultItems.get(n).text);
 		}
 
+		BufferedWriter bw = null;
 		try {
 			File dir = new File(filePath);
 			if (!dir.exists())
@@ -494,7 +493,7 @@ public class Voice2TextFragment extends InputFragment implements
 
 			// FileWriter without the append flag replaces any existing content of the file.
 			FileWriter fw = new FileWriter(dir.getAbsoluteFile());
-			BufferedWriter bw = new BufferedWriter(fw);
+			bw = new BufferedWriter(fw);
 			bw.write(strBuffer.toString());
 			bw.flush();
 
@@ -505,6 +504,11 @@ public class Voice2TextFragment extends InputFragment implements
 
 			Utils.showToastRes(activity, R.string.notice_add_files_succeed);
 		} catch (Exception ex) {
+			Utils.showToastRes(activity, R.string.msg_failed_to_save);
+			try {
+				if (bw != null) bw.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -801,6 +805,7 @@ public class Voice2TextFragment extends InputFragment implements
 
 		// stop playback
 		stopPlayback();
+		mediaPlayer.release();
 
 		// unbind service
 		activity.unbindService(serviceConnection);

@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -249,6 +254,31 @@ public class AudioTest {
         chosen(row(0).findViewById(R.id.icon_add), v, t);
         assertEquals(activity.getString(R.string.add_files_failed), toast());
         assertEquals(11, audio.items.size());
+        // several files picked at once in the system picker come as clip data: one batch
+        menu(row(0).findViewById(R.id.icon_add), R.id.menu_item_add_files);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(q)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(new File(p))));
+        Intent several = new Intent();
+        several.setClipData(clip);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, several);
+        Host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30);
+        assertEquals(String.format(activity.getString(R.string.add_files_succeed), 2), toast());
+        assertEquals(List.of("a.wav", "q.wav", "p.wav", "r.wav"), names().subList(0, 4));
+        // the phone's downloads provider hands a document whose id holds the path ("raw:...")
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName,
+                downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        menu(row(0).findViewById(R.id.icon_add), R.id.menu_item_add_files);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + b)));
+        Host.idle();
+        assertEquals(List.of("a.wav", "b.wav", "q.wav"), names().subList(0, 3));
     }
 
     @Test
@@ -417,5 +447,17 @@ public class AudioTest {
         Host.idle();
         assertFalse(out.exists());
         assertFalse(Utils.recordingPaths.contains(out.getPath()));
+
+        // a conversion that ends while the stop question is open: Yes then stops nothing, its output stays
+        row(0).findViewById(R.id.icon_delete).performClick();
+        chosen(audio.menuButton, sine("short.wav", 1));
+        name("ended");
+        audio.processButton.performClick();
+        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        Host.waitUntil(() -> !AudioFragment.convertBinder.isConverting(), 60);
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(new File(Utils.rootDir, "ended.mp3").exists());
+        assertEquals(new File(Utils.rootDir, "ended.mp3").getPath(), Utils.recordingPaths.get(0));
     }
 }

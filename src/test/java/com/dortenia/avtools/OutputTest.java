@@ -225,10 +225,13 @@ public class OutputTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertTrue(kept.exists());
+        // a file that a job hands on while the question is open is listed first and deleted too
         activity.findViewById(R.id.button_clear).performClick();
+        File late = tone(data, "late.wav", 0);
+        OutputFragment.receiveNewFile(late.getPath());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertFalse(kept.exists() || new File(work, "my-song--v2.wav").exists());
+        assertFalse(kept.exists() || new File(work, "my-song--v2.wav").exists() || late.exists());
         assertEquals(0, list.getChildCount());
     }
 }
