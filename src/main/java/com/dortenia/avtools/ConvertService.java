@@ -764,8 +764,7 @@ public class ConvertService extends Service {
             // next step.
             running = false;
             FFmpeg.a();
-            // string resource reported when the conversion is cancelled
-            finishTranscode(2131165247, true);
+            finishTranscode(R.string.txtConvertCancelled, true);
         }
 
         public boolean isConverting() {

@@ -439,7 +439,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                                 adapter.notifyDataSetChanged();
                             }
                         })
-                        .setNegativeButton(getString(2131165291), null)
+                        .setNegativeButton(getString(R.string.clear_all_cancel), null)
                         .show();
             }
         }

@@ -438,7 +438,7 @@ public class AudioTest {
         audio.processButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals(activity.getString(2131165247), toast());
+        assertEquals(activity.getString(R.string.txtConvertCancelled), toast());
         assertEquals(activity.getString(R.string.process), audio.processButton.getText().toString());
         assertFalse(AudioFragment.convertBinder.isConverting());
         assertFalse(out.exists());
