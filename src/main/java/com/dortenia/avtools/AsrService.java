@@ -529,7 +529,7 @@ public class AsrService extends Service {
         /**
          * Cancels the task, clears it and reports msg_user_terminated.
          */
-        public void cancelAsr2() {
+        public void cancelAsr() {
             Log.d(Utils.logTag, "AsrService: cancelAsr()");
             ffmpeg.a();
             running = false;

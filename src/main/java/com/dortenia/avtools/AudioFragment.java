@@ -60,7 +60,7 @@ public class AudioFragment extends InputFragment {
             progressBar.setVisibility(View.GONE);
             processButton.setText(getString(R.string.process));
             Utils.showToastShort(activity,message);
-            String fileName=convertBinder.getOutputFname2();
+            String fileName=convertBinder.getOutputPath();
             // A null name means there is no output file to hand on.
             if(fileName!=null) {
                 OutputFragment.receiveNewFile(fileName);
@@ -80,7 +80,7 @@ public class AudioFragment extends InputFragment {
         int bitRateIndex=SettingFragment.combineMode;
         // The input is handed to the binder before the service is started, so the service has work
         // queued when it runs; starting it also keeps it alive after this fragment unbinds.
-        convertBinder.setConvertInput2(items,iDir,fmtIndex,sampleLevel,bitRateIndex,true);
+        convertBinder.setConvertInput(items,iDir,fmtIndex,sampleLevel,bitRateIndex,true);
         Intent intent=new Intent();
         intent.setClass(activity,ConvertService.class);
         activity.startService(intent);
@@ -91,7 +91,7 @@ public class AudioFragment extends InputFragment {
                 .setMessage(getString(R.string.message_stop_recording))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    convertBinder.cancelConvert2();
+                                    convertBinder.cancelConvert();
                                 }
                             }
                  )
@@ -199,7 +199,7 @@ public class AudioFragment extends InputFragment {
         protected void onPostExecute(Void result) {
             // The fragment's list is replaced by the service's, so it shows what is actually being
             // converted.
-            items=convertBinder.getInputList2();
+            items=convertBinder.getInputList();
             if (items!=null&&items.size()>0&&menuButton!=null) menuButton.setVisibility(View.GONE);
             if(adapter!=null) {
                 adapter.setItems(items);

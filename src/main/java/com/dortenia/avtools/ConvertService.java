@@ -732,7 +732,7 @@ public class ConvertService extends Service {
      * Client-side control of the single conversion.
      */
     public class ConvertServiceBinder extends Binder {
-        public ArrayList<InputItem> getInputList2() {
+        public ArrayList<InputItem> getInputList() {
             Log.d(Utils.logTag,"ConvertService: getInputList()");
             return inputs;
         }
@@ -740,7 +740,7 @@ public class ConvertService extends Service {
         public void setCallback(ConvertServiceCallback aCallback) {
             callback = aCallback;
         }
-        public void setConvertInput2(ArrayList<InputItem> list, String fname, int code, int preset, int aMode, boolean aLoop) {
+        public void setConvertInput(ArrayList<InputItem> list, String fname, int code, int preset, int aMode, boolean aLoop) {
             Log.d(Utils.logTag,"ConvertService: setConvertInput()");
             // The list is kept by reference, and the preset is resolved immediately.
             inputs = list;
@@ -752,12 +752,12 @@ public class ConvertService extends Service {
             applyPreset(codecType, presetIndex);
         }
 
-        public String getOutputFname2() {
+        public String getOutputPath() {
             Log.d(Utils.logTag,"ConvertService: getOutputFname()");
             return outputPath;
         }
 
-        public void cancelConvert2()
+        public void cancelConvert()
         {
             Log.d(Utils.logTag,"ConvertService: cancelConvert()");
             // Cleared first so that any completion handler that still fires does not start the

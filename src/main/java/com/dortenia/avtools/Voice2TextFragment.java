@@ -792,7 +792,7 @@ public class Voice2TextFragment extends InputFragment implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								asrBinder.cancelAsr2();
+								asrBinder.cancelAsr();
 							}
 						})
 				.setNegativeButton(getString(R.string.button_later), null)
