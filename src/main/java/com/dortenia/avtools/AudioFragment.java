@@ -74,13 +74,13 @@ public class AudioFragment extends InputFragment {
         }
     };
 
-    private void addFilesFromPaths(String iDir) {
-        int sampleLevel=SettingFragment.compressLevel;
-        int fmtIndex=SettingFragment.acodecIndex;
-        int bitRateIndex=SettingFragment.combineMode;
+    private void startConversion(String outputPath) {
+        int presetIndex=SettingFragment.compressLevel;
+        int codecIndex=SettingFragment.acodecIndex;
+        int combineMode=SettingFragment.combineMode;
         // The input is handed to the binder before the service is started, so the service has work
         // queued when it runs; starting it also keeps it alive after this fragment unbinds.
-        convertBinder.setConvertInput(items,iDir,fmtIndex,sampleLevel,bitRateIndex,true);
+        convertBinder.setConvertInput(items,outputPath,codecIndex,presetIndex,combineMode,true);
         Intent intent=new Intent();
         intent.setClass(activity,ConvertService.class);
         activity.startService(intent);
@@ -138,14 +138,14 @@ public class AudioFragment extends InputFragment {
                     // Colons, commas, semicolons, their full-width forms, line breaks and spaces
                     // become "-", so "my song, v1" gives "my-song--v1"; the extension comes from
                     // the selected codec.
-                    final String iDir = Utils.getFullPath(filename.replaceAll(":|,|;|，|；|\n|\r| ", "-") + "." + SettingFragment.acodecNames[SettingFragment.acodecIndex]); //Replace separators and whitespace with -
-                    if (!Utils.checkFileName(activity, iDir)) {
+                    final String outputPath = Utils.getFullPath(filename.replaceAll(":|,|;|，|；|\n|\r| ", "-") + "." + SettingFragment.acodecNames[SettingFragment.acodecIndex]); //Replace separators and whitespace with -
+                    if (!Utils.checkFileName(activity, outputPath)) {
                         Utils.showToastRes(activity, R.string.entry_data_overwrite_conflict);
                         Utils.forceHideDialog(di);
                         return;
                     }
                     Utils.forceShowDialog(di);
-                      addFilesFromPaths(iDir);
+                      startConversion(outputPath);
                 } //OnClick
             });
             builder.setNegativeButton(activity.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
