@@ -131,10 +131,10 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                         Utils.openFile(activity, path);
                         break;
                     case R.id.action_copy_all:
-                        callback.onCopyAll();
+                        callback.onSaveAll();
                         break;
                     case R.id.action_save_all:
-                        callback.showMessageDialog();
+                        callback.onCopyAll();
                         break;
                     case R.id.text_volume:
                         showSeekPickDialog(items.get(position),position,SeekPickDialog.MODE_FIRST);
@@ -329,8 +329,8 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      * Lets the host handle copy-all, save-all and removal of rows.
      */
     public interface SaveAllCopyAllCallback {
+        void onSaveAll();
         void onCopyAll();
-        void showMessageDialog();
         void onRemoveItem(int position);
     }
 }

@@ -477,7 +477,7 @@ public class Voice2TextFragment extends InputFragment implements
 				.show();
 	}
 
-	private void addFilesFromPaths(String filePath) {
+	private void saveResultText(String filePath) {
 		StringBuffer strBuffer = new StringBuffer("");
 
 		// Result texts are joined in list order with no separator.
@@ -523,7 +523,7 @@ public class Voice2TextFragment extends InputFragment implements
 		activity.startService(serviceIntent);
 	}
 
-	private void removeResultItem(int position) {
+	private void removeInputItem(int position) {
 		items.remove(position);
 		adapter.notifyItemRangeRemoved(position, 1);
 		if (items.size() == 0)
@@ -532,7 +532,7 @@ public class Voice2TextFragment extends InputFragment implements
 		}
 	}
 
-	private void showAddMenu(View v) {
+	private void setupResultView(View v) {
 		resultRecyclerView = (RecyclerView) v.findViewById(R.id.result_recycler_view);
 		resultRecyclerView.setHasFixedSize(true);
 		resultRecyclerView.addItemDecoration(new RecycleViewDivider(
@@ -616,7 +616,7 @@ public class Voice2TextFragment extends InputFragment implements
 		View layout = inflater.inflate(
 				R.layout.fragment_input, container, false);
 		setupView(layout);
-		showAddMenu(layout);
+		setupResultView(layout);
 		return layout;
 	}
 
@@ -672,7 +672,7 @@ public class Voice2TextFragment extends InputFragment implements
 	}
 
 	@Override
-	public void showMessageDialog() {		
+	public void onCopyAll() {		
 		if (resultItems.size() == 0) {
 			Utils.showToastRes(getActivity(),
 					R.string.notice_no_voice_recognized);
@@ -704,7 +704,7 @@ public class Voice2TextFragment extends InputFragment implements
 	public void onRemoveItem(final int position) {
 		// With existing results, removing an input first asks to clear the recognition history.
 		if (resultItems.size() == 0) {	
-			removeResultItem(position);
+			removeInputItem(position);
 		} else {
 			String msg = String.format(getString(R.string.notice_remove_file_after_asr));
 			new AlertDialog.Builder(activity).setMessage(msg)
@@ -715,7 +715,7 @@ public class Voice2TextFragment extends InputFragment implements
 							asrBinder.clearHistory();
 							resultAdapter.notifyDataSetChanged();
 
-							removeResultItem(position);
+							removeInputItem(position);
 						}
 					})
 					.setNegativeButton(getString(R.string.button_cancel), null).show();
@@ -835,7 +835,7 @@ public class Voice2TextFragment extends InputFragment implements
 	}
 
 	@Override
-	public void onCopyAll() {
+	public void onSaveAll() {
 		if (resultItems.size() == 0) {
 			Utils.showToastRes(getActivity(),
 					R.string.notice_no_voice_recognized);
@@ -900,7 +900,7 @@ public class Voice2TextFragment extends InputFragment implements
 									{								
 										Utils.forceShowDialog(dialog);
 											
-										addFilesFromPaths(fullPath);
+										saveResultText(fullPath);
 									}
 								}
 							}
