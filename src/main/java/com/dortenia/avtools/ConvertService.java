@@ -499,10 +499,9 @@ public class ConvertService extends Service {
     }
 
     /**
-     * Untyped AsyncTask whose overrides forward to the typed methods. result doubles as the wav
-     * index for convertOutput, with -1 meaning failure.
+     * result doubles as the wav index for convertOutput, with -1 meaning failure.
      */
-    public class ConcatInputAsyncTask extends AsyncTask {
+    public class ConcatInputAsyncTask extends AsyncTask<String, Integer, String> {
 
         private int result = 0;
         private int fileCount = 0;
@@ -510,7 +509,8 @@ public class ConvertService extends Service {
             this.fileCount = fileCount;
         }
 
-        protected String concatInBackground(String... params) {
+        @Override
+        protected String doInBackground(String... params) {
             result = 0;
             Log.d(Utils.logTag, "ConcatInputAsyncTask: doInBackground:start");
             result = concatWavFiles(fileCount);
@@ -518,7 +518,8 @@ public class ConvertService extends Service {
             return null;
         }
 
-        protected void finishConcat(String res) {
+        @Override
+        protected void onPostExecute(String res) {
             Log.d(Utils.logTag, "ConcatInputAsyncTask: onPostExecute: outWav="+result);
             // After a cancel, running is false and the chain stops here.
             if (!running) {
@@ -532,21 +533,7 @@ public class ConvertService extends Service {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return concatInBackground((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object res) {
-            finishConcat((String) res);
-        }
-
-        @Override
-        protected void onProgressUpdate(Object[] values) {
-            updateConcatProgress((Integer[]) values);
-        }
-
-        protected void updateConcatProgress(Integer... values) {
+        protected void onProgressUpdate(Integer... values) {
         }
     }
 

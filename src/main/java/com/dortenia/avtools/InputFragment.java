@@ -411,21 +411,19 @@ public class InputFragment extends Fragment implements View.OnClickListener,Main
 
             if (SettingFragment.sortModeIndex==0) {
                 Arrays.sort(files, new Comparator<File>() {
-                    public int compareByTime(File o1, File o2) {
+                    @Override
+                    public int compare(File o1, File o2) {
                         int ret = Long.compare(o1.lastModified(), o2.lastModified());
                         if(ret != 0) {
                             ret = ret > 0 ? 1 : -1;
                         }
                         return ret;
                     }
-                    @Override
-                    public int compare(File o1, File o2) {
-                        return compareByTime(o1,o2);
-                    }
                 });
             } else if (SettingFragment.sortModeIndex==1) {
                 Arrays.sort(files, new Comparator<File>() {
-                    public int compareByName(File o1, File o2) {
+                    @Override
+                    public int compare(File o1, File o2) {
                         String fn1 = o1.getName();
                         String fn2 = o2.getName();
                         // String.compareTo orders by UTF-16 code units, so uppercase names sort
@@ -435,10 +433,6 @@ public class InputFragment extends Fragment implements View.OnClickListener,Main
                             ret = ret > 0 ? 1 : -1;
                         }
                         return ret;
-                    }
-                    @Override
-                    public int compare(File o1, File o2) {
-                        return compareByName(o1,o2);
                     }
                 });
             }

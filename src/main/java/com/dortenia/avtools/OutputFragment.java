@@ -636,7 +636,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
      * Moves a file by copying it and then deleting the source on a background thread. The list
      * entry at position is updated afterwards on the UI thread.
      */
-    class MoveFileTask extends AsyncTask {
+    class MoveFileTask extends AsyncTask<Void, Void, Void> {
         String sourcePath;
         String targetPath;
         int position;
@@ -647,19 +647,10 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             this.position = position;
         }
         @Override
-        protected Object doInBackground(Object... params) {
-            return moveFile((Void[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object param) {
-            updateAfterMove((Void) param);
-        }
-
-        @Override
         protected void onPreExecute() {}
 
-        protected Void moveFile(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
             // The source is kept when the copy fails.
             if (Utils.copyFile(sourcePath, targetPath, false)) {
                 new File(sourcePath).delete();
@@ -667,7 +658,8 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
             return null;
         }
 
-        protected void updateAfterMove(Void param) {
+        @Override
+        protected void onPostExecute(Void param) {
             // The entry is found again, as new files may have been listed above it meanwhile.
             position = Utils.recordingPaths.indexOf(sourcePath);
             if (position >= 0 && !new File(sourcePath).exists()) {

@@ -16,7 +16,7 @@ import java.io.IOException;
  * voice2playWavPath, plays it, and publishes the position every 500 ms. item.end is used as the
  * segment length.
  */
-class PlayAudioAsyncTask extends AsyncTask {
+class PlayAudioAsyncTask extends AsyncTask<Void, String, Void> {
     private static int playingTag = 1;
     private static int idleTag = 0;
 
@@ -37,21 +37,6 @@ class PlayAudioAsyncTask extends AsyncTask {
         duration = this.item.end;
     }
 
-    @Override
-    protected Object doInBackground(Object... params) {
-        return convertAndPlay();
-    }
-
-    @Override
-    protected void onCancelled(Object param) {
-        onPlaybackCancelled((Void) param);
-    }
-
-    @Override
-    protected void onPostExecute(Object param) {
-        finishPlayback((Void) param);
-    }
-
     /**
      * This runs on the UI thread before doInBackground. It marks the item busy and holds a wake
      * lock, which resetUi releases on both normal finish and cancel.
@@ -66,11 +51,6 @@ class PlayAudioAsyncTask extends AsyncTask {
             playIcon.setImageResource(R.drawable.stop);
             seekBar.setMax(duration);
         }
-    }
-
-    @Override
-    protected void onProgressUpdate(Object[] params) {
-        updateProgress((String[]) params);
     }
 
     private void acquireWakeLock() {
@@ -109,7 +89,7 @@ class PlayAudioAsyncTask extends AsyncTask {
             public void onCompletion(MediaPlayer mp) {
             }
         });
-        // A player error cancels the task. This ends the loops in convertAndPlay and resets the UI
+        // A player error cancels the task. This ends the loops in doInBackground and resets the UI
         // through onCancelled.
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
@@ -134,7 +114,8 @@ class PlayAudioAsyncTask extends AsyncTask {
         }
     }
 
-    protected Void convertAndPlay(Void... params) {
+    @Override
+    protected Void doInBackground(Void... params) {
         // convert to right wav file
 
         String wavPath = Utils.audioToWav(filePath, MainActivity.ffmpeg, 16000, false);
@@ -243,11 +224,13 @@ class PlayAudioAsyncTask extends AsyncTask {
         }
     }
 
-    protected void finishPlayback(Void param) {
+    @Override
+    protected void onPostExecute(Void param) {
         resetUi();
     }
 
-    protected void updateProgress(String... param) {
+    @Override
+    protected void onProgressUpdate(String... param) {
         if (seekBar != null) {
             int progress = Integer.valueOf(param[0]);
             seekBar.setProgress(progress);
@@ -258,7 +241,8 @@ class PlayAudioAsyncTask extends AsyncTask {
         }
     }
 
-    protected void onPlaybackCancelled(Void param) {
+    @Override
+    protected void onCancelled(Void param) {
         resetUi();
     }
 }

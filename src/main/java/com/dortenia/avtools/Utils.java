@@ -422,12 +422,10 @@ public class Utils {
         File[] files = Utils.concatFiles(file1, file2);
         if (files != null) {
             // Newest first: a later lastModified sorts earlier. Equal timestamps compare as 0.
-            Arrays.sort(files, new Comparator() {
+            Arrays.sort(files, new Comparator<File>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
+                public int compare(File f1, File f2) {
                     int ret;
-                    File f1 = (File)obj1;
-                    File f2 = (File)obj2;
                     ret = Long.compare(f1.lastModified(), f2.lastModified());
                     if (ret != 0) {
                         if (ret > 0) {
