@@ -22,8 +22,7 @@ public class AsrResultItem {
 
     AsrResultItem(int i, String file, int start, int end, String text) {
         this.index = i;
-        // file must not be null here.
-        this.filename = new String(file);
+        this.filename = file;
         this.start = start;
         this.end = end;
         this.text = text;

@@ -307,8 +307,6 @@ public class AsrService extends Service {
             final int mark_index_t = 19;
 
             int resampleFrequency = 16000;
-            if (engineType == 254) {
-            }
             if (usesBaiduEngine()) {
                 resampleFrequency = 8000;
                 if (usesSpecialEngine()) {

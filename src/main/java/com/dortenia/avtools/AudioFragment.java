@@ -123,7 +123,7 @@ public class AudioFragment extends InputFragment {
                 int number=(int)(Math.random()*10000);
                 input.setText(Utils.getBaseName(items.get(0).path)+"-"+getString(R.string.audio)+"-"+String.valueOf(number));
             } else
-                input.setText(new String(ft.format(new Date()).toString())+"-"+getString(R.string.audio));
+                input.setText(ft.format(new Date())+"-"+getString(R.string.audio));
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(true);
             builder.setView(input);

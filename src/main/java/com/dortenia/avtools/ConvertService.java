@@ -647,7 +647,7 @@ public class ConvertService extends Service {
         if (outputExtension != null) {
             progressTotal = duration;
             int dot = outputPath.lastIndexOf('.');
-            outputPath = new String(outputPath.substring(0, dot)+"."+outputExtension);
+            outputPath = outputPath.substring(0, dot)+"."+outputExtension;
         } else if (mode == 0) {
             // Concat counts two passes over the total length: the per-input transcode and the
             // final encode.

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 		// skipped, but ffmpeg below is still fetched.
 		try {
 			PackageInfo pi = manager.getPackageInfo(getPackageName(), 0);
-			Utils.rootDir = new String(pi.applicationInfo.dataDir);
+			Utils.rootDir = pi.applicationInfo.dataDir;
 
 			long createTime = pi.lastUpdateTime;
 			// The version string is six digits: the year and then the month of the last package
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void startLogcat() {
 		Log.d(Utils.logTag, "avtools directory is " + Utils.workDir);
-		Utils.sourceDir = new String(Utils.workDir + "/avtools.log");
+		Utils.sourceDir = Utils.workDir + "/avtools.log";
 
 		logThread = new Thread(new Runnable() {
 			public void run() {

@@ -239,7 +239,6 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         File f = new File(path);
         final String name = f.getName();
         int ofs = name.lastIndexOf(".");
-        int len = name.length();
         final String newName = name.substring(0, ofs);
         final String extName = name.substring(ofs);
         input.setText(newName);
@@ -260,13 +259,12 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
                     String temp = enteredName.replaceAll(":|,|;|，|；|\n|\r| ", "-");
                     temp = temp + extName;
 
-                    Utils.getFullPath(temp);
                     File file;
                     String tempPathName;
                     if (!isAudio) {
-                        tempPathName = new String( Utils.workDir + "/" +temp);
+                        tempPathName = Utils.workDir + "/" +temp;
                     } else {
-                        tempPathName = new String( Utils.rootDir + "/" +temp);
+                        tempPathName = Utils.rootDir + "/" +temp;
                     }
                     file = new File(tempPathName);
                     // Creating and then deleting the target probes whether the name can be written
@@ -338,7 +336,6 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         File f = new File(sourcePath);
         final String name = f.getName();
         int ofs = name.lastIndexOf(".");
-        int len = name.length();
         // Unlike rename, an empty or unchanged name is not rejected here. The target is always in
         // workDir, whichever directory the source came from.
         final String newName = name.substring(0, ofs);
@@ -359,7 +356,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
 
                 File file;
                 String tempPathName;
-                tempPathName = new String( Utils.workDir + "/" + temp);
+                tempPathName = Utils.workDir + "/" + temp;
                 file = new File(tempPathName);
                 try {
                     // This is the same create-and-delete probe as in rename: an existing or
@@ -526,8 +523,6 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && isResumed()) {
-        }
     }
 
     /**

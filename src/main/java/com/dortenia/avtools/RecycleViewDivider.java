@@ -20,8 +20,6 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if(parent.getChildAdapterPosition(view) == 1){
-        }
     }
 
     @Override

@@ -111,7 +111,6 @@ public class SeekPickDialog extends Dialog {
         }
 
         private void updateLabel(){
-            int progress = seekBar.getProgress();
             int value = readProgress();
             if(mode == MODE_FIRST){
                 // For example, progress 99 shows "100%".

@@ -845,8 +845,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && isResumed()) {
-        }
     }
 
 }

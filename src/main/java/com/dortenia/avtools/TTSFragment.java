@@ -223,7 +223,7 @@ public class TTSFragment extends InputFragment {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.ENGLISH);
         final Date date = new Date();
-        String defaultOutputName = new String(simpleDateFormat.format(date).toString()) + "-" + getString(R.string.tts_fragment_title_name);
+        String defaultOutputName = simpleDateFormat.format(date) + "-" + getString(R.string.tts_fragment_title_name);
         nameInput.setText(defaultOutputName);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -476,10 +476,8 @@ public class TTSFragment extends InputFragment {
             @Override
             public void onCompleted(SpeechError error) {
                 if (error != null) {
-                    if (error != null) {
-                        hasError = true;
-                        showMessageDialog();
-                    }
+                    hasError = true;
+                    showMessageDialog();
                 }
                 releaseLock();
             }

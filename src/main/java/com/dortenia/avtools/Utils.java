@@ -324,7 +324,7 @@ public class Utils {
         if (nameLen > 4) {
             nameLen -= 4;
         }
-        baseName = new String(filename.substring(0, nameLen));
+        baseName = filename.substring(0, nameLen);
         return baseName;
     }
 
@@ -439,7 +439,7 @@ public class Utils {
             });
 
             for (File f : files) {
-                Boolean fileNext = false;
+                boolean fileNext = false;
                 String fileName = f.getName();
                 fileNext |= fileName.endsWith(".wav");
                 fileNext |= fileName.endsWith(".mp3");
@@ -465,7 +465,7 @@ public class Utils {
 
     static public void showFileInfo(Context context, String filePath, String audioStream) {
         File file = new File(filePath);
-        Long fileSize = file.length();
+        long fileSize = file.length();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d = new Date(file.lastModified());
         String date = sdf.format(d);
@@ -520,7 +520,7 @@ public class Utils {
             // The result runs from "Duration" through the last "kb/s", with newlines turned into
             // ';' so it shows on one line.
             int index2 = tempInfo.lastIndexOf("kb/s");
-            s = new String(tempInfo.substring(0,index2+4));
+            s = tempInfo.substring(0,index2+4);
         }
         catch (Exception e) {
             // Ignore
@@ -675,13 +675,13 @@ public class Utils {
             file = new File(workDir);
             file.mkdir();
 
-            transcodeDir = new String(workDir + "/" + ".transcode/");
+            transcodeDir = workDir + "/" + ".transcode/";
             file = new File(transcodeDir);
             file.mkdir();
-            voice2txtPcmPath = new String(transcodeDir + "/" + "voice2txt.pcm");
-            voice2txtWavPath = new String(transcodeDir + "/" + "voice2txt.wav");
-            ttsPcmPath = new String(transcodeDir + "/" + "tts.pcm");
-            voice2playWavPath = new String(transcodeDir + "/" + "voice2play.wav");
+            voice2txtPcmPath = transcodeDir + "/" + "voice2txt.pcm";
+            voice2txtWavPath = transcodeDir + "/" + "voice2txt.wav";
+            ttsPcmPath = transcodeDir + "/" + "tts.pcm";
+            voice2playWavPath = transcodeDir + "/" + "voice2play.wav";
         } else {
             storageAvailable = false;
         }
@@ -701,9 +701,6 @@ public class Utils {
         if (outputStr != null) {
             // True when ffmpeg reports a "Duration" and any audio stream line.
             if (outputStr.indexOf("Duration") != -1) {
-                int nIndex = outputStr.indexOf("Duration");
-
-                String audioStreamString = outputStr.substring(nIndex);
                 Pattern pattern = Pattern.compile("Stream #.*: Audio: .*");
                 Matcher matcher =  pattern.matcher(outputStr);
                 if (matcher.find()) {

@@ -375,7 +375,7 @@ public class Voice2TextFragment extends InputFragment implements
 		@Override
 		public void afterTextChanged(Editable arg0) {
 			if (item != null) {
-				item.text = new String(arg0.toString());
+				item.text = arg0.toString();
 				asrBinder.updateItem(item);
 			}
 		}
@@ -428,8 +428,6 @@ public class Voice2TextFragment extends InputFragment implements
 			((CustomTextWatch) holder2.textEdit.getTag()).bindItem(item);
 
 			holder2.textEdit.setText(item.text);
-
-			EditText text = holder2.textEdit;
 		}
 	}
 
@@ -862,8 +860,7 @@ public class Voice2TextFragment extends InputFragment implements
 					// locale so the digits do not depend on the device language.
 					SimpleDateFormat dateFormat = new SimpleDateFormat(
 							"yyyy-MM-dd-HH_mm_ss", Locale.ENGLISH);
-					input.setText(new String(dateFormat.format(new Date())
-							.toString()) + "-" + getString(R.string.text_to_speech_text));
+					input.setText(dateFormat.format(new Date()) + "-" + getString(R.string.text_to_speech_text));
 				}
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
