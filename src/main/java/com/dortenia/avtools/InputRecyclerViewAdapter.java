@@ -137,7 +137,7 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                         callback.onCopyAll();
                         break;
                     case R.id.text_volume:
-                        showSeekPickDialog(items.get(position),position,SeekPickDialog.MODE_FIRST);
+                        showSeekPickDialog(items.get(position),position,SeekPickDialog.MODE_VOLUME);
                         break;
                     case R.id.text_tempo_rate:
                         showRateTempoDialog(items.get(position),position);
@@ -192,7 +192,7 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public void showRangePickDialog (final InputItem item,final int position) {
         RangePickDialog.Builder mBuilder = new RangePickDialog.Builder(activity);
-        mBuilder.setMode(RangePickDialog.MODE_FIRST);
+        mBuilder.setMode(RangePickDialog.MODE_RANGE);
         mBuilder.setItem(item);
         mBuilder.setConfirmListener(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -235,7 +235,7 @@ public class InputRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public void showRangeDurationDialog (final InputItem item,final int position) {
         RangePickDialog.Builder mBuilder = new RangePickDialog.Builder(activity);
-        mBuilder.setMode(RangePickDialog.MODE_SECOND);
+        mBuilder.setMode(RangePickDialog.MODE_DURATION);
         mBuilder.setItem(item);
         mBuilder.setTitle(activity.getString(R.string.output_file_duration));
         mBuilder.setConfirmListener(new DialogInterface.OnClickListener() {

@@ -464,7 +464,7 @@ public class OutputFragment extends Fragment implements View.OnClickListener {
         // setHasFixedSize means the list's own size does not depend on how many rows it holds.
         recyclerView.setHasFixedSize(true);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         layoutManager = new LinearLayoutManager(activity);

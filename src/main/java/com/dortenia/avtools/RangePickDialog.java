@@ -18,11 +18,11 @@ import org.florescu.android.rangeseekbar.RangeSeekBar;
 public class RangePickDialog extends Dialog {
 
     /**
-     * Picks which pair of InputItem fields the dialog edits. MODE_SECOND uses
+     * Picks which pair of InputItem fields the dialog edits. MODE_DURATION uses
      * trimmedStart/trimmedEnd; any other value uses startTime/endTime.
      */
-    public static int MODE_FIRST = 1;
-    public static int MODE_SECOND = 2;
+    public static int MODE_RANGE = 1;
+    public static int MODE_DURATION = 2;
 
     public RangePickDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -90,7 +90,7 @@ public class RangePickDialog extends Dialog {
             rangeBar.setRangeValues(minimum ,maximum);
             int left;
             int right;
-            if(mode == MODE_SECOND){
+            if(mode == MODE_DURATION){
                 left = InputItem.parseTimeToSeconds(item.trimmedStart);
                 right = InputItem.parseTimeToSeconds(item.trimmedEnd);
             }else{
@@ -197,7 +197,7 @@ public class RangePickDialog extends Dialog {
 
                     int leftValue = rangeBar.getSelectedMinValue();
                     int rightValue = rangeBar.getSelectedMaxValue();
-                    if(mode == MODE_SECOND){
+                    if(mode == MODE_DURATION){
                         item.trimmedStart = InputItem.formatSeconds(leftValue);
                         item.trimmedEnd = InputItem.formatSeconds(rightValue);
                     }else {

@@ -16,11 +16,11 @@ import android.widget.TextView;
 public class SeekPickDialog extends Dialog {
 
     /**
-     * MODE_FIRST edits volumePercent, MODE_SECOND ratePercent and MODE_THIRD tempoPercent.
+     * MODE_VOLUME edits volumePercent, MODE_RATE ratePercent and MODE_TEMPO tempoPercent.
      */
-    public static int MODE_FIRST = 1;
-    public static int MODE_SECOND = 2;
-    public static int MODE_THIRD = 3;
+    public static int MODE_VOLUME = 1;
+    public static int MODE_RATE = 2;
+    public static int MODE_TEMPO = 3;
 
     public SeekPickDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -33,7 +33,7 @@ public class SeekPickDialog extends Dialog {
         private SeekPickDialog dialog;
 
         private InputItem item;
-        private int mode = MODE_FIRST;
+        private int mode = MODE_VOLUME;
         private DialogInterface.OnClickListener confirmListener = null;
 
 
@@ -57,15 +57,15 @@ public class SeekPickDialog extends Dialog {
         private int loadProgress(){
 
             int bar = 0;
-            if(mode == MODE_FIRST){
+            if(mode == MODE_VOLUME){
                 String percent = item.volumePercent;
                 bar = Integer.valueOf(percent) - 1;
 
-            }else if(mode == MODE_THIRD){
+            }else if(mode == MODE_TEMPO){
                 String percent = item.tempoPercent;
                 bar = Integer.valueOf(percent) - 1;
 
-            } else if(mode == MODE_SECOND){
+            } else if(mode == MODE_RATE){
                 String percent = item.ratePercent;
                 bar = Integer.valueOf(percent) - 50;
             }
@@ -78,13 +78,13 @@ public class SeekPickDialog extends Dialog {
         private int readProgress(){
             int value = 0;
             int progress = seekBar.getProgress();
-            if(mode == MODE_FIRST){
+            if(mode == MODE_VOLUME){
                 value = progress + 1;
 
-            }else if(mode == MODE_THIRD){
+            }else if(mode == MODE_TEMPO){
                 value = progress + 1;
 
-            } else if(mode == MODE_SECOND){
+            } else if(mode == MODE_RATE){
                 value = progress + 50;
             }
             return value;
@@ -97,14 +97,14 @@ public class SeekPickDialog extends Dialog {
         private void saveValue(){
 
             int progress = seekBar.getProgress();
-            if(mode == MODE_FIRST){
+            if(mode == MODE_VOLUME){
                 progress++;
                 item.volumePercent = String.valueOf(progress);
-            }else if(mode == MODE_THIRD){
+            }else if(mode == MODE_TEMPO){
                 progress++;
                 item.tempoPercent = String.valueOf(progress);
 
-            } else if(mode == MODE_SECOND){
+            } else if(mode == MODE_RATE){
                 progress+=50;
                 item.ratePercent = String.valueOf(progress);
             }
@@ -112,15 +112,15 @@ public class SeekPickDialog extends Dialog {
 
         private void updateLabel(){
             int value = readProgress();
-            if(mode == MODE_FIRST){
+            if(mode == MODE_VOLUME){
                 // For example, progress 99 shows "100%".
                 String text = value+"%";
                 valueText.setText(text);
 
-            }else if(mode == MODE_THIRD){
+            }else if(mode == MODE_TEMPO){
                 int result = Math.round(10000f/value);
                 valueText.setText(value + "%" + "(" + context.getString(R.string.x) + result + ")");
-            } else if(mode == MODE_SECOND){
+            } else if(mode == MODE_RATE){
                 int result = Math.round(10000f/value);
                 valueText.setText(value + "%" + "(" + context.getString(R.string.fold) + result + ")");
             }
@@ -151,11 +151,11 @@ public class SeekPickDialog extends Dialog {
          * loaded value is not cut to the previous maximum.
          */
         private void initBar(){
-            if(mode == MODE_FIRST){
+            if(mode == MODE_VOLUME){
                 seekBar.setMax(199);
-            }else if(mode == MODE_THIRD){
+            }else if(mode == MODE_TEMPO){
                 seekBar.setMax(199);
-            }else if(mode == MODE_SECOND){
+            }else if(mode == MODE_RATE){
                 seekBar.setMax(150);
             }
             seekBar.setProgress(loadProgress());
@@ -193,11 +193,11 @@ public class SeekPickDialog extends Dialog {
 
         titleView = (TextView) layout.findViewById(android.support.design.R.id.title);
             // An unknown mode leaves the title as inflated.
-            if(mode == MODE_THIRD){
+            if(mode == MODE_TEMPO){
                 titleView.setText(context.getString(R.string.sound_tempo) + ":");
-            }else if(mode == MODE_SECOND){
+            }else if(mode == MODE_RATE){
                 titleView.setText(context.getString(R.string.video_tempo) + ":");
-            }else if(mode == MODE_FIRST){
+            }else if(mode == MODE_VOLUME){
                 titleView.setText(context.getString(R.string.volume) + ":");
             }
 
