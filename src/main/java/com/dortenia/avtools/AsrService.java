@@ -60,7 +60,7 @@ public class AsrService extends Service {
 
         // Slashes in the source path become underscores behind a leading dot, so "/sdcard/a.mp4"
         // gives transcodeDir + "._sdcard_a.mp4".
-        final String cmd_audio2wav = Utils.transcodeDir + "." + audioFile.replace("/", "_");
+        final String audio2wavPath = Utils.transcodeDir + "." + audioFile.replace("/", "_");
 
         // Writes audio only, as mono 16-bit PCM wav at the engine's rate.
         final String[] command_audio2wav =
@@ -82,7 +82,7 @@ public class AsrService extends Service {
                         "1",
                         "-ar",
                         String.valueOf(resampleFrequency),
-                        cmd_audio2wav
+                        audio2wavPath
                 };
 
         try {
@@ -100,7 +100,7 @@ public class AsrService extends Service {
                 public void b(String s) {
                     // Starts the recognition task on the wav just written.
                     running = false;
-                    asyncTask = new ASRAsyncTask(audioFile, cmd_audio2wav, start, duration, retryAsrItem);
+                    asyncTask = new ASRAsyncTask(audioFile, audio2wavPath, start, duration, retryAsrItem);
                     asyncTask.execute();
                 }
 
@@ -201,7 +201,7 @@ public class AsrService extends Service {
                 } else {
                     segmentText = "";
                 }
-                if (segmentText.length() > 0 && usesSpecialEngine()) {
+                if (segmentText.length() > 0 && usesEnglishEngine()) {
                     // For engine 3 only the first quoted candidate is kept, so abc","abd gives
                     // abc.
                     final String ascii_mark_end2 = "\",\"";
@@ -309,7 +309,7 @@ public class AsrService extends Service {
             int resampleFrequency = 16000;
             if (usesBaiduEngine()) {
                 resampleFrequency = 8000;
-                if (usesSpecialEngine()) {
+                if (usesEnglishEngine()) {
                     segmentInterval = 29;
                 }
                 // The token is fetched only while accessToken is empty. A failure ends the task
@@ -374,7 +374,7 @@ public class AsrService extends Service {
                     }
                     if (usesBaiduEngine()) {
                         try {
-                            segmentResult = BaiduRestAPI.recognizeFile(Utils.voice2txtPcmPath, usesSpecialEngine());
+                            segmentResult = BaiduRestAPI.recognizeFile(Utils.voice2txtPcmPath, usesEnglishEngine());
                         } catch (Exception e) {
                             Log.d(Utils.logTag, "asrAsyncTask for baidu:get exception");
                         }
@@ -575,7 +575,7 @@ public class AsrService extends Service {
         return (engineType == 0) || (engineType == 3);
     }
 
-    private boolean usesSpecialEngine() {
+    private boolean usesEnglishEngine() {
         return (engineType == 3);
     }
 

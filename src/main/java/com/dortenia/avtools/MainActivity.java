@@ -112,12 +112,12 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void startLogcat() {
 		Log.d(Utils.logTag, "avtools directory is " + Utils.workDir);
-		Utils.sourceDir = Utils.workDir + "/avtools.log";
+		Utils.logPath = Utils.workDir + "/avtools.log";
 
 		logThread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					File f = new File(Utils.sourceDir);
+					File f = new File(Utils.logPath);
 					// The old log is kept unless it exceeds Utils.maxFileSize, in which case it is
 					// removed before logging restarts.
 					if (f.isFile() && f.exists()) {
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 							f.delete();
 					}
 					Runtime.getRuntime().exec("logcat -c");
-					String cmd = "logcat -v time -f " + Utils.sourceDir;
+					String cmd = "logcat -v time -f " + Utils.logPath;
 					Runtime.getRuntime().exec(cmd);
 				} catch (IOException e) {
 					e.printStackTrace();

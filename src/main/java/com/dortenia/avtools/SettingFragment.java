@@ -823,9 +823,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
     @Override
     public boolean onLongClick(View view) {
         Log.i(Utils.logTag, "onSendLog");
-        // Shares the file at Utils.sourceDir only if it exists. It always consumes the long click,
+        // Shares the file at Utils.logPath only if it exists. It always consumes the long click,
         // even when nothing is shared.
-        File logF = new File(Utils.sourceDir);
+        File logF = new File(Utils.logPath);
         if (logF.exists()) {
             Uri logFileUri = Uri.fromFile(logF);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

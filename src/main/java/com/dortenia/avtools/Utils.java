@@ -45,7 +45,7 @@ public class Utils {
      */
     static public int maxFileSize = 5 * 1024 * 1024;
 
-    static public String sourceDir = null;
+    static public String logPath = null;
 
     static public String rootDir = null;
 
@@ -351,7 +351,7 @@ public class Utils {
         return value;
     }
 
-    static public String audioToWav(String audioFile, FFmpeg ffmpeg, int duration, boolean cacheEnable) {
+    static public String audioToWav(String audioFile, FFmpeg ffmpeg, int sampleRate, boolean cacheEnable) {
         // findCachedWav runs even when cacheEnable is false, so its cleanup of transcodeDir always
         // happens.
         String wavFile = findCachedWav(audioFile);
@@ -374,11 +374,10 @@ public class Utils {
             // "/sdcard/a.mp3" -> "._sdcard_a.mp3". It must match the name built in findCachedWav
             // or the cache is never found.
             wavFile = transcodeDir + "." + audioFile.replace("/", "_");
-            // The duration argument is passed to -ar, so it sets the output sample rate in Hz.
             // Output is mono 16-bit PCM wav, and -y overwrites any stale file.
             String[] cmd = {"-i", audioFile, "-y", "-v", "quiet", "-nostats", "-threads", "8",
                     "-vn", "-f", "wav", "-acodec", "pcm_s16le",
-                    "-ac", "1", "-ar", String.valueOf(duration), wavFile};
+                    "-ac", "1", "-ar", String.valueOf(sampleRate), wavFile};
 
             CommandResult output = FFmpeg.execute(cmd);
 
