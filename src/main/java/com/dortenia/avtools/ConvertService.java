@@ -225,9 +225,9 @@ public class ConvertService extends Service {
         // asetrate relabels the sample rate, which shifts pitch and tempo together. For example,
         // 44100 at pitch "120" becomes 52920, and the later -ar rateArg resamples the result.
         if (!item.ratePercent.matches("100")) {
-            Float pitch = Float.valueOf(item.ratePercent)/100.0f;
+            float pitch = Float.valueOf(item.ratePercent)/100.0f;
             int rate = Utils.getAudioSampleRate(item.path, ffmpeg);
-            int newRate = Float.valueOf(rate*pitch).intValue();
+            int newRate = (int) (rate*pitch);
             if (seq > 0)
                 cmd.append(",");
             cmd.append("asetrate="+String.valueOf(newRate));
