@@ -277,7 +277,7 @@ public class AsrService extends Service {
          * Cancellation is checked between every step.
          */
         protected Void doInBackground(Void... params) {
-            String[] command_audio2pcm_8k =
+            String[] command_audio2pcm =
                     {
                             "-i",
                             wavPath, //audio file after extracting
@@ -335,12 +335,12 @@ public class AsrService extends Service {
                 boolean emptyResult = true;
                 boolean redoFlag = false;
                 while (currentPosition < segmentEnd && !terminatedByUser()) {
-                    command_audio2pcm_8k[mark_index_ss] = String.valueOf(currentPosition);
-                    command_audio2pcm_8k[mark_index_t] = String.valueOf(segmentInterval);
-                    command_audio2pcm_8k[command_audio2pcm_8k.length - 1] = Utils.voice2txtPcmPath;
-                    command_audio2pcm_8k[15] = String.valueOf(resampleFrequency);
+                    command_audio2pcm[mark_index_ss] = String.valueOf(currentPosition);
+                    command_audio2pcm[mark_index_t] = String.valueOf(segmentInterval);
+                    command_audio2pcm[command_audio2pcm.length - 1] = Utils.voice2txtPcmPath;
+                    command_audio2pcm[15] = String.valueOf(resampleFrequency);
                     // A false .b ends the task with msg_error; segments already saved stay.
-                    if (!ffmpeg.execute(command_audio2pcm_8k).success) {
+                    if (!ffmpeg.execute(command_audio2pcm).success) {
                         errorResId = R.string.msg_error;
                         Log.d(Utils.logTag, "ASRAsyncTask: audio->pcm returns error, exit");
                         return null;

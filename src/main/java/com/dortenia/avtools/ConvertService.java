@@ -340,8 +340,8 @@ public class ConvertService extends Service {
         // The upper bound is inclusive so that wavTotal.wav, the scratch file written by mixInput,
         // is also removed.
         for (int n = 0; n <= wavTotal; n++) {
-            String resampledMp3 = Utils.transcodeDir + String.valueOf(n) + ".wav";
-            File file = new File(resampledMp3);
+            String scratchWav = Utils.transcodeDir + String.valueOf(n) + ".wav";
+            File file = new File(scratchWav);
             if (file.exists()) {
                 file.delete();
             }
